@@ -1,0 +1,234 @@
+package ai.bellalin.prime
+
+import ai.bellalin.ads.BellalinAdRequestStatus
+import ai.bellalin.ads.core.protocol.BellalinAdResponse
+import ai.bellalin.ads.core.protocol.BellalinAdResponse.AdEventType
+import ai.bellalin.common.core.configs.MediationClientConfig
+import ai.bellalin.common.core.configs.MediationServerConfig
+import ai.bellalin.common.core.protocol.AdRequest
+import ai.bellalin.core.ConfigStore
+import ai.bellalin.core.ConfigType
+import ai.bellalin.sdk.adapters.AdapterAdConfiguration
+import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
+import android.content.Context
+import android.os.SystemClock
+import android.util.Base64
+import org.json.JSONObject
+
+abstract class BaseAdManager(
+   val context: Context,
+   val mediationServerConfig: MediationServerConfig,
+   val listener: AdListener,
+) {
+
+   private val timer = TimeoutManager()
+   var adapterStates: MutableMap<BellalinBaseAdAdapter<*>, InternalAdapterInfo> = mutableMapOf()
+
+   lateinit var bellalinAdResponse:BellalinAdResponse
+
+   val clientConfig =
+      (PrimeModule.configStore as ConfigStore).getConfig(ConfigType.MEDIATION_CLIENT) as MediationClientConfig
+
+   var currentAd: BellalinAdResponse.Ads? = null
+
+   var loadLatency: Long? = null
+
+   var adRequest: AdRequest? = null
+
+   var requestStartTime: Long? = null
+
+   open suspend fun handleAdResponse(
+      adRequest: AdRequest,
+      adResponse: BellalinAdResponse,
+      loadLatency: Long
+   ) {
+      this.adRequest = adRequest
+      this.bellalinAdResponse = adResponse
+      // Only the last ad in the response is examined, and it becomes currentAd only when it is
+      // s2s; otherwise currentAd keeps its previous value. An empty ads list throws here.
+      if (adResponse.ads.last().s2s) currentAd = adResponse.ads.last()
+      this.loadLatency = loadLatency
+      // The start time is set before the auction timer, so reportNoFill can always compute a
+      // render latency once a response has been handled.
+      requestStartTime = SystemClock.elapsedRealtime()
+      // A response without auctionTimeout throws here, before any timer is started.
+      val timeout = adResponse.auctionTimeout!!
+      timer.start(AdFlowState.AUCTION, timeout) { handleAuctionTimeout() }
+   }
+
+   private fun hasS2sMarkup(): Boolean {
+      return currentAd!!.s2s && currentAd!!.adm != null
+   }
+
+   private fun isHeaderBidderAd(hbAdapter: MediationServerConfig.Adapters?): Boolean {
+      return !currentAd!!.s2s && currentAd!!.adm != null && hbAdapter != null && hbAdapter.headerBidder!!
+   }
+
+   private fun buildAdapterConfiguration(hbAdapter: MediationServerConfig.Adapters?): AdapterAdConfiguration {
+      var adapterMeta: JSONObject?
+      val metaIn: JSONObject
+      var adapterName: String
+      var pubSdkNetworkId = ""
+      if (hbAdapter == null) {
+         metaIn = JSONObject()
+         adapterMeta = JSONObject()
+         // With no header-bidder adapter, the empty meta objects and the "Bellalin" adapter name are
+         // used.
+         adapterName = "Bellalin"
+      } else {
+         metaIn = currentAd!!.lineItemMeta!!
+         adapterName = hbAdapter.adapterName!!
+         pubSdkNetworkId = hbAdapter.networkId!!
+         adapterMeta = hbAdapter.adapterMeta
+      }
+
+      val adType = getAdapterHelper()
+      val lineItemId = currentAd!!.lineItemId!!
+      // The markup is Base64-decoded into a String using the platform default charset.
+      val adData = String(Base64.decode(currentAd!!.adm, Base64.DEFAULT))
+
+      // The bid token is looked up by the adapter's network id; when there is no header-bidder
+      // adapter the id stays empty. The whole chain yields null if any part is missing.
+      val token =
+         adRequest?.ext?.tpnsdks?.getJSONObject(pubSdkNetworkId)?.getString("bidtoken")
+
+      val adConfig = AdapterAdConfiguration(
+         context,
+         adType,
+         metaIn,
+         lineItemId,
+         adapterName,
+         adData,
+         token,
+         adRequest!!.adSize,
+         adapterMeta,
+      )
+      return adConfig
+   }
+
+   private fun handleAuctionTimeout() {
+      // The listener hears of the failure before the subclass, the adapter and the no-fill tracker
+      // are handled, and the timer is destroyed last.
+      listener.onAdRequestFailed(BellalinAdRequestStatus.AuctionTimeOut)
+      onAuctionExpired()
+      cancelAdapter()
+      reportNoFill(BellalinAdRequestStatus.AuctionTimeOut)
+      timer.destroy()
+   }
+
+   abstract fun isReady(): Boolean
+   abstract fun onAdReady()
+   abstract fun onAuctionExpired()
+   abstract fun getRenderTimeout(adapter: BellalinBaseAdAdapter<*>): Long
+   abstract fun getAdapterHelper(): AdType
+
+   fun getAdapterConfiguration(): AdapterAdConfiguration? {
+      val adapters = mediationServerConfig.hbAdapterMap?.get(currentAd!!.networkId)
+      // Header-bidder markup is checked first; s2s markup is accepted only as a second option, and
+      // anything else is reported as invalid markup.
+      if (isHeaderBidderAd(adapters))
+         return buildAdapterConfiguration(adapters)
+      if (hasS2sMarkup()) {
+         return buildAdapterConfiguration(adapters)
+      } else {
+         listener.onAdRequestFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
+         reportNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
+         cancelAdapter(status = BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
+         return null
+      }
+   }
+
+
+   fun reportNoFill(status: BellalinAdRequestStatus) {
+      // For an auction timeout, the drop descriptor is the response's timeout source, or an empty
+      // string when that is null; any other status uses its own message.
+      val error = if (status == BellalinAdRequestStatus.AuctionTimeOut)
+         bellalinAdResponse.auctionTimeoutSource ?: ""
+      else
+         status.message
+      val source = bellalinAdResponse.noAdFillEventUrl
+      // The drop entry is the status class's simple name, e.g. "AuctionTimeOut".
+      val dropListEntry = status::class.java.simpleName
+      AdEventReporter.fireAdEvent(
+         InternalAdapterInfo(
+            latency = loadLatency,
+            renderLatency = (SystemClock.elapsedRealtime() - requestStartTime!!),
+            eventSource = source,
+            dropListEntry = dropListEntry,
+            dropDescriptor = error,
+         ),
+         AdEventType.TRACKER_AD_NO_FILL
+      )
+   }
+
+   fun reportBidLoss() {
+      val trackers = currentAd?.trackers
+      // The bid-loss tracker fires only when the current ad's trackers hold an array under the
+      // bid-loss event key.
+      if (trackers?.optJSONArray(AdEventType.TRACKER_BID_LOSS.event) != null) {
+         AdEventReporter.fireAdEvent(
+            InternalAdapterInfo(adTrackers = currentAd?.adTrackers),
+            AdEventType.TRACKER_BID_LOSS
+         )
+      }
+   }
+
+    fun cancelAdapter(adapter: BellalinBaseAdAdapter<*>? = null, status: BellalinAdRequestStatus?= null) {
+        if (adapter != null) {
+         // The drop details are written into the adapter's state before the bid-loss event is
+         // fired, so the event carries them.
+         adapterStates[adapter]?.dropListEntry = status?.let { it::class.java.simpleName }
+         adapterStates[adapter]?.dropDescriptor = status?.message
+
+        AdEventReporter.fireAdEvent(
+            adapterStates[adapter],
+            AdEventType.TRACKER_BID_LOSS
+         )
+      }
+      // The render timer is stopped and currentAd is cleared on every cancel, whether or not an
+      // adapter is given.
+      timer.stop(AdFlowState.SSWB)
+      currentAd = null
+      if (adapter!=null)invalidateAdapter(adapter)
+   }
+
+   fun startRenderTimeout(adapter: BellalinBaseAdAdapter<*>) {
+      // When the render timer expires, the adapter is cancelled with RenderTimeout before the
+      // listener is told of the failure.
+      timer.start(AdFlowState.SSWB, getRenderTimeout(adapter)) {
+         cancelAdapter(adapter,BellalinAdRequestStatus.RenderTimeout )
+         listener.onAdRequestFailed(BellalinAdRequestStatus.RenderTimeout)
+      }
+   }
+
+   fun invalidateAdapter(adapter: BellalinBaseAdAdapter<*>) {
+        adapter.invalidate()
+    }
+
+   fun startAuction() {
+      // Starting the auction stops the auction timeout, so handleAuctionTimeout will no longer
+      // fire.
+      timer.stop(AdFlowState.AUCTION)
+   }
+
+   interface AdListener {
+      fun onAdDataReceived(extras: HashMap<String, Any?>)
+
+
+      fun onAdRequestFailed(errorCode: BellalinAdRequestStatus)
+
+      fun onAdLoaded()
+
+      fun onAdDisplayed()
+
+      fun onAdDisplayFailed()
+
+      fun onAdDismissed()
+
+      fun onAdClicked()
+   }
+
+   companion object {
+      private val TAG: String = BaseAdManager::class.java.simpleName
+   }
+}

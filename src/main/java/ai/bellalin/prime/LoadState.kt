@@ -1,0 +1,8 @@
+package ai.bellalin.prime
+
+/**
+ * Coarse load outcome, separate from the finer AdState machine.
+ */
+enum class LoadState {
+    LOADING, LOADED, FAILED
+}

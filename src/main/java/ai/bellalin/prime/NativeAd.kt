@@ -1,0 +1,110 @@
+package ai.bellalin.prime
+
+import ai.bellalin.ads.BellalinAdRequestStatus
+import ai.bellalin.ads.BellalinNative
+import ai.bellalin.core.Logger
+import android.view.View
+
+/**
+ * Renders a native ad once loading is done and relays loader events to the publisher's
+ * NativeCallbacks, resolved through a weak reference to the BellalinNative.
+ */
+class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.ExpandCallback {
+
+    override val adType: AdType = AdType.NATIVE
+
+    /**
+     * Returns a view only from STATE_LOADED and only if the show transition is accepted, so a
+     * second call after a successful show gets null.
+     */
+    override fun getAdView(): View? {
+        if (fsm.currentState() == AdState.STATE_LOADED) {
+            if (fsm.transition(AdEvent.EVENT_AD_SHOW_CALLED)) {
+                return ((loader as NativeAdManager).getNativeAdView(pubSettings.viewSettings()))
+            }
+        }else{
+            Logger.log(1, "[Bellalin]", "Ad Load is not complete , please wait until the ad load is successfully loaded")
+        }
+        return null
+    }
+
+    override fun onFetchComplete() {
+        // The context is weakly held; if it has been collected no loader is created, and getAdView
+        // would then fail its cast.
+        val context = contextRef.get()
+        if (context != null) {
+            loader = NativeAdManager(
+                context,
+                mediationServerConfig,
+                this
+            )
+        }
+    }
+
+    override fun release() {
+        super.destroy()
+    }
+
+    override fun onAdRequestFailed(errorCode: BellalinAdRequestStatus) {
+        super.notifyRequestFailed(errorCode)
+    }
+
+    override fun onAdLoaded2() {
+        // Every event is dropped silently when the BellalinNative behind the weak reference has been
+        // collected.
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onAdLoadSucceeded(mn)
+    }
+
+    override fun onAdFetchFailed(requestStatus: BellalinAdRequestStatus) {
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onAdLoadFailed(mn, requestStatus)
+    }
+
+    override fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus) {
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onAdLoadFailed(mn, requestStatus)
+    }
+
+    // Forwards a click together with its extra data
+    override fun onAdDataReceived(map: HashMap<String, Any>) {
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onAdClicked(mn, map)
+    }
+
+    // Reports an impression to the publisher's callbacks
+    override fun onAdLoaded() {
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onAdImpression(mn)
+    }
+
+    override fun onAdDisplayed() {
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onAdDisplayed(mn)
+    }
+
+    /**
+     * A display failure is not reported to the publisher.
+     */
+    override fun onAdDisplayFailed() {
+    }
+
+    override fun onAdDismissed() {
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onAdDismissed(mn)
+    }
+
+    // Reports that the user left the application
+    override fun onAdClicked2() {
+        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val mn = nativeCallbacks.nativeRef.get()
+        if (mn != null) nativeCallbacks.onUserLeftApplication(mn)
+    }
+}

@@ -1,0 +1,6 @@
+package ai.bellalin.sdk.adapters
+
+/**
+ * Native ads use only the common callbacks.
+ */
+interface BellalinNativeAdapterListener:BellalinBaseAdapterListener
