@@ -7,7 +7,7 @@ import ai.bellalin.core.AdSizeProvider
 import ai.bellalin.core.Logger
 import ai.bellalin.core.SdkInitializer
 import ai.bellalin.prime.AdType
-import ai.bellalin.prime.BannerController
+import ai.bellalin.prime.BannerAdController
 import ai.bellalin.prime.SdkInitializer as PrimeSdkInitializer
 
 import android.annotation.TargetApi
@@ -30,7 +30,7 @@ class BellalinBanner : RelativeLayout {
     /**
      * The controller holds this view only weakly, so it does not keep a detached banner alive.
      */
-    private var adManager: BannerController = BannerController(WeakReference(this))
+    private var adManager: BannerAdController = BannerAdController(WeakReference(this))
     /**
      * Unset until setBannerSize() runs or the view is attached with layout params; load() before
      * either throws UninitializedPropertyAccessException.
@@ -44,7 +44,7 @@ class BellalinBanner : RelativeLayout {
         this.context = context
         // The SDK must be initialized before any banner is built; otherwise construction fails
         // with SdkNotInitializedException.
-        if ((PrimeSdkInitializer.initializer as SdkInitializer).isInitialized()) {
+        if (PrimeSdkInitializer.isInitialized) {
             var attributeValue: String?
             val adUnitId: String?
             val attributeName: String = "adUnitId"
@@ -66,24 +66,24 @@ class BellalinBanner : RelativeLayout {
                 }
             }
         } else {
-            throw SdkNotInitializedException(AdType.BANNER.adType)
+            throw SdkNotInitializedException(AdType.BANNER.getAdType())
         }
     }
 
     @Throws(SdkNotInitializedException::class)
     constructor(context: Context, adUnitId: String) : super(context) {
-        if ((PrimeSdkInitializer.initializer as SdkInitializer).isInitialized()) {
+        if (PrimeSdkInitializer.isInitialized) {
             this.context = context
             requestAd(adUnitId)
         } else {
-            throw SdkNotInitializedException(AdType.BANNER.adType)
+            throw SdkNotInitializedException(AdType.BANNER.getAdType())
         }
     }
 
     private fun requestAd(adUnitId: String) {
         // context is set before every call here in both constructors, so the non-null assertion
         // holds.
-        adManager.initialize(adUnitId, context!!, callbacks)
+        adManager.init(adUnitId, context!!, callbacks)
     }
 
     /**
@@ -178,7 +178,7 @@ class BellalinBanner : RelativeLayout {
     }
 
     fun load() {
-        adManager.loadAd(mAdSize)
+        adManager.load(mAdSize)
     }
 
     fun setAdListener(adListener: BellalinBannerAdListener) {
@@ -215,8 +215,8 @@ class BellalinBanner : RelativeLayout {
         if (!hasLayoutSize()) {
             addLayoutListener()
         }
-        adManager.handleAttach()
-        adManager.resume()
+        adManager.registerLifecycle()
+        adManager.updateRefresh()
     }
 
     /**
@@ -224,12 +224,12 @@ class BellalinBanner : RelativeLayout {
      */
     public override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        adManager.handleDetach()
-        adManager.pause()
+        adManager.unregisterLifecycle()
+        adManager.stopRefresh()
     }
 
     fun disableHardwareAcceleration() {
-        adManager.pubSettings.setHardwareAccelerationDisabled(true)
+        adManager.mPubSettings.hardwareAccelerationDisabled = true
     }
 
     fun destroy() {
@@ -241,7 +241,7 @@ class BellalinBanner : RelativeLayout {
     //======================================================================================== 
     class BannerCallbacks(
         var bannerRef: WeakReference<BellalinBanner>,
-        var adManager: WeakReference<BannerController>
+        var adManager: WeakReference<BannerAdController>
     ) : BellalinBannerAdListener() {
 
         /**
@@ -276,7 +276,7 @@ class BellalinBanner : RelativeLayout {
             // app listener hears of the load.
             val manager = adManager.get()
             if (manager != null){
-                manager.handleLoadSuccess()
+                manager.showBannerWithAnimation()
             }
             val listener = ad.adListener
             if (listener != null)

@@ -28,12 +28,12 @@ class BellalinInterstitial {
 
     @Throws(SdkNotInitializedException::class)
     constructor(context: Context, adUnitId: String) {
-        if ((PrimeSdkInitializer.initializer as SdkInitializer).isInitialized()) {
+        if (PrimeSdkInitializer.isInitialized) {
             this.context = context
             // An uninitialized SDK throws before the controller is initialized, leaving it unused.
-            adManager.initialize(adUnitId, context, callbacks)
+            adManager.init(adUnitId, context, callbacks)
         } else {
-            throw SdkNotInitializedException(AdType.INTERSTITIAL.adType)
+            throw SdkNotInitializedException(AdType.INTERSTITIAL.getAdType())
         }
     }
 
@@ -42,7 +42,7 @@ class BellalinInterstitial {
     }
 
     fun load() {
-        adManager.loadAd()
+        adManager.load()
     }
 
     fun show() {

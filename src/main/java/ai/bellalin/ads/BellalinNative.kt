@@ -27,15 +27,15 @@ class BellalinNative @Throws(SdkNotInitializedException::class) constructor(priv
     private var callbacks = NativeCallbacks(WeakReference(this))
 
     init {
-        if ((PrimeSdkInitializer.initializer as SdkInitializer).isInitialized()) {
-            adManager.initialize(adUnitId, context, callbacks)
+        if (PrimeSdkInitializer.isInitialized) {
+            adManager.init(adUnitId, context, callbacks)
         } else {
-            throw SdkNotInitializedException(AdType.NATIVE.adType)
+            throw SdkNotInitializedException(AdType.NATIVE.getAdType())
         }
     }
 
     fun load() {
-        adManager.loadAd(mAdSize)
+        adManager.load(mAdSize)
     }
 
     fun setAdListener(listener: BellalinNativeAdListener) {
@@ -47,7 +47,7 @@ class BellalinNative @Throws(SdkNotInitializedException::class) constructor(priv
      * view returned. The result is null when there is no view.
      */
     fun getAdView(adViewConfiguration: BellalinNativeAdViewConfiguration): View? {
-        adManager.pubSettings.setAdViewConfiguration(adViewConfiguration)
+        adManager.mPubSettings.nativeConfig = adViewConfiguration
         return adManager.adView
     }
 

@@ -2,7 +2,6 @@ package ai.bellalin.ads
 
 import ai.bellalin.ads.exceptions.SdkNotInitializedException
 import ai.bellalin.ads.listeners.BellalinSplashAdListener
-import ai.bellalin.core.SdkCore
 import ai.bellalin.prime.AdType
 import ai.bellalin.prime.SdkInitializer
 import ai.bellalin.prime.SplashAd
@@ -28,13 +27,13 @@ class BellalinSplash(context: Context, adUnitId: String, mAdSize: AdSize) {
         callbacks = SplashCallbacks(WeakReference(this))
         // The SDK check runs after the controller and callbacks are created but before init, so an
         // uninitialized SDK throws and the controller is never initialized.
-        if (!(SdkInitializer.sdkCore as SdkCore).isInitialized())
-            throw SdkNotInitializedException(AdType.SPLASH.type)
+        if (!SdkInitializer.isInitialized)
+            throw SdkNotInitializedException(AdType.SPLASH.getAdType())
         adController.init(adUnitId, this.context, callbacks)
     }
 
     fun load() {
-        adController.loadAd(adSize)
+        adController.load(adSize)
     }
 
     fun setAdListener(listener: BellalinSplashAdListener) {
@@ -46,7 +45,7 @@ class BellalinSplash(context: Context, adUnitId: String, mAdSize: AdSize) {
      * supplied on every call.
      */
     fun getAdView(adViewConfiguration: BellalinNativeAdViewConfiguration): View? {
-        adController.loader.setViewConfiguration(adViewConfiguration)
+        adController.mPubSettings.nativeConfig = adViewConfiguration
         return adController.adView
     }
 

@@ -26,4 +26,20 @@ open class AdEventListener<T> {
     /** Called when the user leaves the parent application through an ad. */
     open fun onUserLeftApplication(ad: T) {
     }
+
+    /** Called when an ad is displayed. */
+    open fun onAdDisplayed(ad: T) {
+    }
+
+    /** Called when an ad is dismissed. */
+    open fun onAdDismissed(ad: T) {
+    }
+
+    /** Called when an ad fails to display. */
+    open fun onAdDisplayFailed(ad: T) {
+    }
+
+    /** Called when the user earns a reward; [rewards] may be null. */
+    open fun onRewardsUnlocked(ad: T, rewards: Map<Any, Any>?) {
+    }
 }

@@ -31,7 +31,7 @@ object AdEventReporter {
      * initialization if the mediation config has no eventReporting section.
      */
     private val eventReporting =
-        ((PrimeModule.configModule as BaseModule).getConfig(ConfigType.MEDIATION) as MediationClientConfig).eventReporting
+        (PrimeModule.getConfig(ConfigType.MEDIATION_CLIENT) as MediationClientConfig).eventReporting
 
     internal var eventQueue: Queue<AdRetryState> = ConcurrentLinkedQueue()
     internal var started = AtomicBoolean(false)
@@ -99,7 +99,8 @@ object AdEventReporter {
     @VisibleForTesting
     @JvmStatic
     fun resetForTesting() {
-
+        stop()
+        eventQueue.clear()
     }
 
     private suspend fun sendEvent(event: AdRetryState) {
@@ -129,7 +130,7 @@ object AdEventReporter {
      */
     private suspend fun enqueueEventUrl(url: String) {
         val event = AdRetryState(
-            id = UUID.randomUUID().toString(),
+            crid = UUID.randomUUID().toString(),
             url = url,
             lastAttemptedTime = 0,
             pendingAttempts = maxRetries,
@@ -145,18 +146,18 @@ object AdEventReporter {
                 BellalinAdResponse.MacroType.NETWORK_LATENCY -> {
                     replaceMacro(
                         alteredUrl,
-                        it.macroName,
+                        it.getMacroName(),
                         adapterInfo?.networkLatency?.toString() ?: ""
                     )
                 }
                 BellalinAdResponse.MacroType.AUCTION_LATENCY -> {
                     replaceMacro(
                         alteredUrl,
-                        it.macroName,
+                        it.getMacroName(),
                         adapterInfo?.auctionLatency?.toString() ?: ""
                     )
                 }
-                BellalinAdResponse.MacroType.RENDER_LATENCY -> {
+                BellalinAdResponse.MacroType.LOAD_LATENCY -> {
                     // Emitted only when both latencies are present; for example loadLatency 120
                     // and auctionLatency 80 give "200". Otherwise the macro is replaced with an
                     // empty string.
@@ -165,40 +166,40 @@ object AdEventReporter {
                             (adapterInfo?.loadLatency!! + adapterInfo?.auctionLatency!!)
                                 .toString()
                         } else ""
-                    replaceMacro(alteredUrl, it.macroName, latency)
+                    replaceMacro(alteredUrl, it.getMacroName(), latency)
+                }
+                BellalinAdResponse.MacroType.RENDER_LATENCY -> {
+                    replaceMacro(
+                        alteredUrl,
+                        it.getMacroName(),
+                        adapterInfo?.renderLatency?.toString() ?: ""
+                    )
                 }
                 BellalinAdResponse.MacroType.DROP_REASON -> {
                     replaceMacro(
                         alteredUrl,
-                        it.macroName,
-                        adapterInfo?.renderLatency?.toString() ?: ""
-                    )
-                }
-                BellalinAdResponse.MacroType.CREATIVE_ID -> {
-                    replaceMacro(
-                        alteredUrl,
-                        it.macroName,
+                        it.getMacroName(),
                         adapterInfo?.dropReason ?: ""
-                    )
-                }
-                BellalinAdResponse.MacroType.IMPRESSION -> {
-                    replaceMacro(
-                        alteredUrl,
-                        it.macroName,
-                        adapterInfo?.dropDescriptor ?: ""
-                    )
-                }
-                BellalinAdResponse.MacroType.LOAD_LATENCY -> {
-                    replaceMacro(
-                        alteredUrl,
-                        it.macroName,
-                        adapterInfo?.creativeId ?: ""
                     )
                 }
                 BellalinAdResponse.MacroType.DROP_DESCRIPTOR -> {
                     replaceMacro(
                         alteredUrl,
-                        it.macroName,
+                        it.getMacroName(),
+                        adapterInfo?.dropDescriptor ?: ""
+                    )
+                }
+                BellalinAdResponse.MacroType.CREATIVE_ID -> {
+                    replaceMacro(
+                        alteredUrl,
+                        it.getMacroName(),
+                        adapterInfo?.creativeId ?: ""
+                    )
+                }
+                BellalinAdResponse.MacroType.IMPRESSION -> {
+                    replaceMacro(
+                        alteredUrl,
+                        it.getMacroName(),
                         adapterInfo?.impressionId ?: ""
                     )
                 }

@@ -10,10 +10,9 @@ import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.core.AdFetchException
 import ai.bellalin.core.ConfigType
-import ai.bellalin.core.HttpHandler
+import ai.bellalin.core.ResponseHandler
 import ai.bellalin.core.JsonUtils
 import ai.bellalin.core.Logger
-import ai.bellalin.core.MetadataProvider
 import ai.bellalin.core.StateMachine
 
 import android.content.Context
@@ -119,7 +118,7 @@ abstract class AdManager <T> {
         // seconds: a value of 5 gives 5000 ms.
         timeoutManager.start(
             AdFlowStage.SERVER_REQUEST,
-            delay = mMediationClientConfig.fetchTimeout * 1000L,
+            delayInMillis = mMediationClientConfig.fetchTimeout * 1000L,
         ) {
 
             handleFetchFailure(BellalinAdRequestStatus.FetchTimeout)
@@ -152,11 +151,11 @@ abstract class AdManager <T> {
             adUnit = mPubSettings.adUnit,
             adSize = adSize,
             externalExtras = JsonUtils.toJson(mPubSettings.extras),
-            sdkMetadata = (SdkInfo.provider as MetadataProvider).sdkMetadata(),
+            sdkMetadata = SdkInfo.sdkMetadata(),
             signalsConfig = PrimeModule.getConfig(ConfigType.SIGNALS) as SignalsConfig,
             rootConfig = PrimeModule.getConfig(ConfigType.ROOT) as RootConfig,
             sessionId = PrimeModule.sharedPrefs?.lastUpdatedAt(ConfigType.MEDIATION_SERVER),
-            bidTokens = AdapterInitManager.fetchBidTokens(mContextRef.get(), adapters = getBidAdapters())
+            bidTokens = AdapterInitManager.fetchBidTokens(mContextRef.get(), bidderInfo = getBidAdapters())
         )
     }
 
@@ -180,11 +179,11 @@ abstract class AdManager <T> {
     }
 
     suspend fun executeFetch(adRequest: AdRequest) {
-        val httpHttpHandler: HttpHandler = AdResponseHandler()
+        val httpHttpHandler: ResponseHandler = AdResponseHandler()
         try {
             // When monetization is disabled, the failure is reported but the fetch still goes
             // ahead. The state machine then drops the later outcome.
-            if (SdkInitializer.isDisabled()) {
+            if (SdkInitializer.isDisabled) {
                 handleFetchFailure(BellalinAdRequestStatus.MonetizationDisabled)
             }
             val response = httpHttpHandler.fetch(
@@ -261,7 +260,7 @@ abstract class AdManager <T> {
 
     open fun reportLoadSuccess() {
         if (fsm.handleEvent(AdEvent.EVENT_LOAD_SUCCESS)) {
-            onAdLoaded()
+            onAdLoaded2()
         }
     }
 
@@ -282,7 +281,7 @@ abstract class AdManager <T> {
 
     abstract fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus)
 
-    abstract fun onAdLoaded()
+    abstract fun onAdLoaded2()
 
     suspend fun handleFetchFailure(reason: BellalinAdRequestStatus) {
         Logger.log(TAG, "Ad fetch failed due to ${reason.message}")

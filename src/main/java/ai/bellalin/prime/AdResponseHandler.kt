@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 class AdResponseHandler : ResponseHandler() {
     override fun parseAdResponse(jsonResponse: JSONObject): AdResponse? =
-        BellalinAdResponse.getJsonParser().fromJson(jsonResponse, BellalinAdResponse::class.java)
+        BellalinAdResponse.createParser().parse(jsonResponse, BellalinAdResponse::class.java)
 
     /**
      * The cast assumes the response came from parseAdResponse above; any other AdResponse subtype
@@ -25,5 +25,5 @@ class AdResponseHandler : ResponseHandler() {
 
     // The ad request endpoint comes from the mediation client config
     override fun getConfigUrl(): String =
-        ((PrimeModule.configModule as BaseModule).getConfig(ConfigType.MEDIATION) as MediationClientConfig).url
+        (PrimeModule.getConfig(ConfigType.MEDIATION_CLIENT) as MediationClientConfig).url
 }

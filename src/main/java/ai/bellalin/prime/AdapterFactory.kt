@@ -21,7 +21,7 @@ object AdapterFactory {
         // The adapter class is found by name from mtpName, so a partner with mtpName "X" must ship
         // a class named XSDKAdapter in this package.
         val sdkAdapterPath =
-            "ai.bellalin.mediation.adapters.${config.mtpName}SDKAdapter"
+            "ai.bellalin.mediation.adapters.${config.mTPName}SDKAdapter"
         // A class that exists but is not the expected base type also yields null through the safe
         // cast.
         return createInstance(sdkAdapterPath) as? BellalinBaseSDKAdapter
@@ -38,7 +38,7 @@ object AdapterFactory {
         if (!isAdapterEnabled(config)) return null
 
         val bannerAdapterPath =
-            "ai.bellalin.mediation.adapters.${config.mtpName}BannerAdapter"
+            "ai.bellalin.mediation.adapters.${config.mTPName}BannerAdapter"
         return createInstance(bannerAdapterPath) as? BellalinBaseBannerAdapter
     }
 
@@ -47,7 +47,7 @@ object AdapterFactory {
         if (!isAdapterEnabled(config)) return null
 
         val interstitialAdapterPath =
-            "ai.bellalin.mediation.adapters.${config.mtpName}InterstitialAdapter"
+            "ai.bellalin.mediation.adapters.${config.mTPName}InterstitialAdapter"
         return createInstance(interstitialAdapterPath) as? BellalinBaseInterstitialAdapter
     }
 
@@ -56,7 +56,7 @@ object AdapterFactory {
         if (!isAdapterEnabled(config)) return null
 
         val nativeAdapterPath =
-            "ai.bellalin.mediation.adapters.${config.mtpName}NativeAdapter"
+            "ai.bellalin.mediation.adapters.${config.mTPName}NativeAdapter"
         return createInstance(nativeAdapterPath) as? BellalinBaseNativeAdapter
     }
 
@@ -65,7 +65,7 @@ object AdapterFactory {
         if (!isAdapterEnabled(config)) return null
 
         val splashAdapterPath =
-            "ai.bellalin.mediation.adapters.${config.mtpName}SplashAdapter"
+            "ai.bellalin.mediation.adapters.${config.mTPName}SplashAdapter"
         return createInstance(splashAdapterPath) as? BellalinBaseSplashAdapter
     }
 
@@ -73,7 +73,7 @@ object AdapterFactory {
     fun getRewardedAdapter(config: AdapterAdConfiguration): BellalinBaseRewardedAdapter? {
         if (!isAdapterEnabled(config)) return null
         val rewardedAdapterPath =
-            "ai.bellalin.mediation.adapters.${config.mtpName}RewardedAdapter"
+            "ai.bellalin.mediation.adapters.${config.mTPName}RewardedAdapter"
         return createInstance(rewardedAdapterPath) as? BellalinBaseRewardedAdapter
     }
 
@@ -83,13 +83,13 @@ object AdapterFactory {
      */
     private fun isAdapterEnabled(config: AdapterAdConfiguration): Boolean {
         // if already initialized SDK
-        if (AdapterInitManager.initMap[config.mtpName] == true) {
+        if (AdapterInitManager.getInitMap()[config.mTPName] == true) {
             return true
         }
 
         // if not yet initialized SDK
         AdapterInitManager.initAdapterForAd(config)
-        return AdapterInitManager.initMap[config.mtpName] == true
+        return AdapterInitManager.getInitMap()[config.mTPName] == true
     }
 
     /**

@@ -49,8 +49,8 @@ internal object AdapterInitManager {
                     adapterConfigs.add(
                         AdapterSdkConfiguration(
                             sdkContext,
-                            adapterMeta = adapter.adapterMeta,
-                            tpName = adapter.adapterName!!
+                            mNetworkConfig = adapter.adapterMeta,
+                            mTPName = adapter.adapterName!!
                         )
                     )
                 }
@@ -64,7 +64,7 @@ internal object AdapterInitManager {
     private fun startAdapterInit(adapterSdkConfiguration: AdapterSdkConfiguration) {
         val adapter = AdapterFactory.getSdkAdapter(adapterSdkConfiguration)
         // A null adapter from the factory is skipped silently, leaving no entry in initMap.
-        adapter?.initOnSDKInit(adapterSdkConfiguration, initListener = object : BellalinSdkInitializationListener {
+        adapter?.initOnSDKInit(adapterSdkConfiguration, sdkListener = object : BellalinSdkInitializationListener {
             override fun onComplete(error: Error?) {
                 logInitResult(error, adapterSdkConfiguration)
             }
@@ -105,8 +105,8 @@ internal object AdapterInitManager {
         bidderInfo?.forEach {
             val adapterConfiguration = AdapterSdkConfiguration(
                 sdkContext!!,
-                adapterMeta = it.adapterMeta,
-                tpName = it.adapterName!!
+                mNetworkConfig = it.adapterMeta,
+                mTPName = it.adapterName!!
             )
             val meta: String?
             val adapter = AdapterFactory.getSdkAdapter(adapterConfiguration)

@@ -10,6 +10,6 @@ import ai.bellalin.sdk.adapters.BellalinBaseInterstitialAdapter
 class AdapterLoadReference(private val receiver: InterstitialAdManager) {
     suspend operator fun invoke(adapterAdConfiguration: AdapterAdConfiguration,
                        adapter: BellalinBaseInterstitialAdapter): Boolean {
-        return receiver.loadAdViaAdapter(adapterAdConfiguration, adapter)
+        return receiver.loadAdapter(adapterAdConfiguration, adapter)
     }
 }

@@ -1,11 +1,20 @@
 package ai.bellalin.prime
 
 import ai.bellalin.sdk.adapters.BellalinBaseBannerAdapter
+import ai.bellalin.sdk.adapters.BellalinBaseInterstitialAdapter
 
 /**
  * Lets auctionComplete on the held manager be called like a function value.
+ * Callable wrapper that passes passive bidders to InterstitialAdManager.auctionComplete.
  */
-internal class AuctionCompleteReference(private val receiver: BannerPostBidManager) {
-    suspend operator fun invoke(bidderResponse: PassiveBidders.PassiveBidderAdapters<BellalinBaseBannerAdapter>) =
-        receiver.auctionComplete(bidderResponse)
+internal class AuctionCompleteReference private constructor(private val receiver: BaseAdManager) {
+    constructor(receiver: BannerPostBidManager) : this(receiver as BaseAdManager)
+    constructor(receiver: InterstitialAdManager) : this(receiver as BaseAdManager)
+
+    @JvmName("invokeBanner")
+    suspend operator fun invoke(bidderResponse: PosBidFlow.PBItem<BellalinBaseBannerAdapter>) =
+        (receiver as BannerPostBidManager).onAuctionComplete(bidderResponse)
+    suspend operator fun invoke(passiveBidders: PosBidFlow.PBItem<BellalinBaseInterstitialAdapter>) {
+        (receiver as InterstitialAdManager).finishAuction(passiveBidders)
+    }
 }

@@ -45,11 +45,11 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     }
 
     private fun fetchRefreshInterval(): Int {
-        val configManager = (PrimeModule.configProvider as BaseModule).getConfig(ConfigType.MEDIATION_SERVER)
+        val configManager = PrimeModule.getConfig(ConfigType.MEDIATION_SERVER)
 
         val mcConfigs = (configManager as MediationServerConfig).adUnitMap
         // A missing config, ad unit or refresh value gives 0, and 0 means refresh is off.
-        return mcConfigs?.get(pubSettings.adUnit)?.refresh?.toInt() ?: 0
+        return mcConfigs?.get(mPubSettings.adUnit)?.refresh?.toInt() ?: 0
     }
 
     private fun hasRefreshInterval(): Boolean {
@@ -97,16 +97,16 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
         refreshInterval = fetchRefreshInterval()
     }
 
-    override fun createLoader() {
-        contextRef.get()?.let { loader = BannerPostBidManager(it, mediationServerConfig, this) }
+    override fun onFetchComplete() {
+        mContextRef.get()?.let { loader = BannerPostBidManager(it, mMediationServerConfig, this) }
     }
 
     fun registerLifecycle() {
-        contextRef.get()?.let { ActivityLifecycleHelper.registerCallbacks(it, this) }
+        mContextRef.get()?.let { ActivityLifecycleHelper.registerCallbacks(it, this) }
     }
 
     fun unregisterLifecycle() {
-        val context = contextRef.get()
+        val context = mContextRef.get()
         // Only an Activity context is unregistered here. Other contexts keep the callbacks
         // registered.
         if (context is Activity) {
@@ -119,14 +119,14 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
 
     override fun onActivityStarted(activity: Activity) {
         // Only the activity that owns this banner resumes refresh.
-        if (contextRef.get() == activity) {
+        if (mContextRef.get() == activity) {
             updateRefresh()
         }
     }
 
     override fun onActivityDestroyed(activity: Activity) {
         // Drops the application-level registration so it does not outlive the host activity.
-        if (contextRef.get() == activity) {
+        if (mContextRef.get() == activity) {
             unregisterLifecycle()
         }
     }
@@ -136,7 +136,7 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
 
     override fun onActivityStopped(activity: Activity) {
         // Refresh is cancelled while the host activity is not visible.
-        if (contextRef.get() == activity) {
+        if (mContextRef.get() == activity) {
             stopRefresh()
         }
     }
@@ -153,23 +153,23 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     }
 
     override fun onBannerExpanded(view: View) {
-        (pubListener as BannerCallbacks).bannerRef.get()?.let { (pubListener as BannerCallbacks).onAdExpanded(it) }
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdExpanded(it) }
     }
 
     override fun onBannerCollapsed(view: View) {
-        (pubListener as BannerCallbacks).bannerRef.get()?.let { (pubListener as BannerCallbacks).onAdCollapsed(it) }
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdCollapsed(it) }
     }
 
     override fun onAdRequestFailed(errorCode: BellalinAdRequestStatus) {
         super.reportLoadFailure(errorCode)
     }
 
-    override fun onAdDataReceived(map: HashMap<String, Any>) {
-        (pubListener as BannerCallbacks).bannerRef.get()?.let { (pubListener as BannerCallbacks).onAdClicked(it, map) }
+    override fun onAdDataReceived(extras: HashMap<String, Any>) {
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdClicked(it, extras) }
     }
 
     override fun onAdLoaded() {
-        (pubListener as BannerCallbacks).bannerRef.get()?.let { (pubListener as BannerCallbacks).onAdImpression(it) }
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdImpression(it) }
     }
 
     override fun onAdDisplayed() {}
@@ -179,11 +179,11 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     override fun onAdDismissed() {}
 
     override fun onAdClicked2() {
-        (pubListener as BannerCallbacks).bannerRef.get()?.let { (pubListener as BannerCallbacks).onUserLeftApplication(it) }
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onUserLeftApplication(it) }
     }
 
 
-    override fun adType(): AdType {
+    override fun createAdapter(): AdType {
         return AdType.BANNER
     }
 
@@ -200,11 +200,14 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     fun showBannerWithAnimation() {
         val viewGroup = bannerRef.get()
         // Views are swapped only when the state machine accepts a show event.
-        if (viewGroup != null && fsm.canHandle(AdEvent.EVENT_AD_SHOW_CALLED)) {
+        if (viewGroup != null && fsm.handleEvent(AdEvent.EVENT_AD_SHOW_CALLED)) {
             Logger.log(tag, "Clearing all views and adding the new views")
             viewGroup.removeAllViews()
+            if (mPubSettings.hardwareAccelerationDisabled) {
+                bannerView?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+            }
             viewGroup.addView(bannerView)
-            val size = pubSettings.adSize!!
+            val size = mPubSettings.adSize!!
             val animation =
                 FlipAnimations.createAnimation(AnimationType.ROTATE_VERTICAL_AXIS, size.width.toFloat(), size.height.toFloat())
             if (animation != null) {
@@ -240,15 +243,15 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        bannerRef.get()?.let { pubListener.onAdLoadFailed(it, requestStatus) }
+        bannerRef.get()?.let { mPubListener.onAdLoadFailed(it, requestStatus) }
     }
 
     override fun onAdLoaded2() {
-        bannerRef.get()?.let { pubListener.onAdLoadSucceeded(it) }
+        bannerRef.get()?.let { mPubListener.onAdLoadSucceeded(it) }
     }
 
     override fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus) {
-        bannerRef.get()?.let { pubListener.onAdLoadFailed(it, requestStatus) }
+        bannerRef.get()?.let { mPubListener.onAdLoadFailed(it, requestStatus) }
     }
 
     override suspend fun loadAd(adSize: AdSize?) {

@@ -28,8 +28,7 @@ class BannerPostBidManager(
     private val tag = BannerPostBidManager::class.java.simpleName
     private var postBidAuction: PosBidFlow<BellalinBaseBannerAdapter>? = null
     public var currentAdapter: BellalinBaseBannerAdapter? = null
-    override val adapterHelper: AdapterHelper
-        get() = AdapterHelper.BANNER
+    override fun getAdapterHelper(): AdType = AdType.BANNER
     override fun isReady(): Boolean = true
     override fun onAdReady() {
         currentAdapter?.let {
@@ -91,12 +90,12 @@ class BannerPostBidManager(
                 val adapterAdConfiguration =
                     AdapterAdConfiguration(
                         context = context,
-                        adType = adapterHelper,
-                        creativeBytes = ads.lineItemMeta!!,
-                        adUnitId = ads.lineItemId!!,
-                        adMeta = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.adapterName!!,
+                        mAdFormat = getAdapterHelper(),
+                        mLineItemConfig = ads.lineItemMeta!!,
+                        mLineItemId = ads.lineItemId!!,
+                        tpName = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.adapterName!!,
                         adSize = adRequest!!.adSize,
-                        adMetaBundle = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.adapterMeta
+                        sdkAdapterConfig = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.adapterMeta
                     )
                 // A response whose adapter the factory cannot build is dropped silently, so an
                 // all-unsupported response yields an empty list and falls through to startAuction.
@@ -104,11 +103,11 @@ class BannerPostBidManager(
                     adapterStates[adapter] = InternalAdapterInfo(adTrackers = ads.adTrackers)
                     pbAdaptersList.add(
                         PosBidFlow.PBItem(
-                            adapterAdConfiguration = adapterAdConfiguration,
+                            adapterConfig = adapterAdConfiguration,
                             adapter = adapter,
-                            timeout = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.timeout!!,
-                            timeoutCallback = ::noOp,
-                            internalAdapterInfo = this@BannerPostBidManager.adapterStates
+                            pbTimeOut = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.timeout!!,
+                            loadAdapter = ::loadAdapter,
+                            mAdapterMap = this@BannerPostBidManager.adapterStates
                         )
                     )
 
@@ -126,19 +125,19 @@ class BannerPostBidManager(
     }
 
     private suspend fun runSingleAdapterFlow(adResponse: BellalinAdResponse) {
-        adapterConfiguration?.let {
+        getAdapterConfiguration()?.let {
             val adapter = (AdapterFactory.getBannerAdapter(it))
             if (adapter == null) {
-                listener.onAdRequestFailed(AdapterAdRequestStatus.AdapterNotFound(it.mtpName))
-                cancelAdapter(errorCode = AdapterAdRequestStatus.AdapterNotFound(it.mtpName))
-                reportNoFill(AdapterAdRequestStatus.AdapterNotFound(it.mtpName))
+                listener.onAdRequestFailed(AdapterAdRequestStatus.AdapterNotFound(it.mTPName))
+                cancelAdapter(status = AdapterAdRequestStatus.AdapterNotFound(it.mTPName))
+                reportNoFill(AdapterAdRequestStatus.AdapterNotFound(it.mTPName))
                 return
             }
-            setActiveAdapter(adapter)
+            startRenderTimeout(adapter)
             // The "Bellalin" adapter is the server-to-server path; every other named adapter is
             // treated as header bidding, which changes the render timeout chosen in
             // getRenderTimeout.
-            val isBellalin = it.mtpName == "Bellalin"
+            val isBellalin = it.mTPName == "Bellalin"
             adapterStates[adapter] = InternalAdapterInfo(
                 isHbAdapter = !isBellalin,
                 isS2SAd = isBellalin,
@@ -152,7 +151,7 @@ class BannerPostBidManager(
             val success = loadAdapter(it, adapter)
             if (success) {
                 currentAdapter = adapter
-                currentAdapter!!.bannerView?.let {
+                currentAdapter!!.getBannerView()?.let {
                     // cancelAdapter with no arguments runs only once a view exists; a missing view
                     // after a reported success is handled as an adapter error instead.
                     cancelAdapter()
@@ -182,7 +181,7 @@ class BannerPostBidManager(
      */
     private val adapterListeners = HashMap<BellalinBaseBannerAdapter, WeakReference<BellalinBannerAdapterListener>>()
 
-    private suspend fun loadAdapter(
+    internal suspend fun loadAdapter(
         adapterAdConfiguration: AdapterAdConfiguration,
         adapter: BellalinBaseBannerAdapter
     ): Boolean = suspendCancellableCoroutine { continuation ->
@@ -190,7 +189,7 @@ class BannerPostBidManager(
         val adapterListener = object : BellalinBannerAdapterListener {
             override fun onAdExpanded() {
                 currentAdapter?.let {
-                    it.bannerView?.let {
+                    it.getBannerView()?.let {
                         (listener as BannerViewListener).onBannerExpanded(it)
                     }
                 }
@@ -198,7 +197,7 @@ class BannerPostBidManager(
 
             override fun onAdCollapsed() {
                 currentAdapter?.let {
-                    it.bannerView?.let {
+                    it.getBannerView()?.let {
                         (listener as BannerViewListener).onBannerCollapsed(it)
                     }
                 }
@@ -276,7 +275,7 @@ class BannerPostBidManager(
         logMessage("load started")
     }
 
-    private suspend fun onAuctionComplete(winnerAdapterItem: PosBidFlow.PBItem<BellalinBaseBannerAdapter>) {
+    internal suspend fun onAuctionComplete(winnerAdapterItem: PosBidFlow.PBItem<BellalinBaseBannerAdapter>) {
         logMessage("auction complete")
         currentAdapter = winnerAdapterItem.adapter
         logMessage("Final callback to pub given")
@@ -296,7 +295,7 @@ class BannerPostBidManager(
                 reportBidLoss()
                 onAuctionExpired()
                 startAuction()
-                currentAdapter!!.bannerView?.let { (listener as BannerViewListener).onBannerReady(it) }
+                currentAdapter!!.getBannerView()?.let { (listener as BannerViewListener).onBannerReady(it) }
             }
 
             else -> {
@@ -323,7 +322,7 @@ class BannerPostBidManager(
         adapterListeners.clear()
         // Items still LOADING when the auction ends are recorded as timed-out no-fills before
         // invalidation, so each loading adapter reports exactly one terminal tracker.
-        postBidAuction?.items?.let { items ->
+        postBidAuction?.mListOfPBItems?.let { items ->
             items.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }
                 .forEach { item ->
                     adapterStates[item.adapter]?.apply {
@@ -338,12 +337,12 @@ class BannerPostBidManager(
         }
         // The LOADED winner, if any, is kept alive because onAuctionComplete reads its bannerView
         // after this call; every other item is invalidated.
-        postBidAuction?.items?.let { items ->
+        postBidAuction?.mListOfPBItems?.let { items ->
             items.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
                 .forEach { item ->
                     invalidateAdapter(item.adapter)
                 }
         }
-        postBidAuction?.cancel()
+        postBidAuction?.reset()
     }
 }

@@ -2,11 +2,10 @@ package ai.bellalin.prime
 
 import ai.bellalin.ads.BellalinAdRequestStatus
 import ai.bellalin.ads.core.protocol.BellalinAdResponse
-import ai.bellalin.ads.core.protocol.BellalinAdResponse.AdEventType
+import ai.bellalin.ads.core.protocol.BellalinAdResponse.AdTrackerType
 import ai.bellalin.common.core.configs.MediationClientConfig
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
-import ai.bellalin.core.ConfigStore
 import ai.bellalin.core.ConfigType
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
@@ -27,7 +26,7 @@ abstract class BaseAdManager(
    lateinit var bellalinAdResponse:BellalinAdResponse
 
    val clientConfig =
-      (PrimeModule.configStore as ConfigStore).getConfig(ConfigType.MEDIATION_CLIENT) as MediationClientConfig
+      PrimeModule.getConfig(ConfigType.MEDIATION_CLIENT) as MediationClientConfig
 
    var currentAd: BellalinAdResponse.Ads? = null
 
@@ -44,16 +43,17 @@ abstract class BaseAdManager(
    ) {
       this.adRequest = adRequest
       this.bellalinAdResponse = adResponse
-      // Only the last ad in the response is examined, and it becomes currentAd only when it is
-      // s2s; otherwise currentAd keeps its previous value. An empty ads list throws here.
-      if (adResponse.ads.last().s2s) currentAd = adResponse.ads.last()
+      // Only the last ad in the response is examined, and it becomes currentAd when it carries
+      // markup (an S2S or header-bidding ad); otherwise currentAd keeps its previous value. An
+      // empty ads list throws here.
+      if (adResponse.ads.last().adm != null) currentAd = adResponse.ads.last()
       this.loadLatency = loadLatency
       // The start time is set before the auction timer, so reportNoFill can always compute a
       // render latency once a response has been handled.
       requestStartTime = SystemClock.elapsedRealtime()
       // A response without auctionTimeout throws here, before any timer is started.
       val timeout = adResponse.auctionTimeout!!
-      timer.start(AdFlowState.AUCTION, timeout) { handleAuctionTimeout() }
+      timer.start(AdFlowStage.AUCTION, timeout) { handleAuctionTimeout() }
    }
 
    private fun hasS2sMarkup(): Boolean {
@@ -90,7 +90,7 @@ abstract class BaseAdManager(
       // The bid token is looked up by the adapter's network id; when there is no header-bidder
       // adapter the id stays empty. The whole chain yields null if any part is missing.
       val token =
-         adRequest?.ext?.tpnsdks?.getJSONObject(pubSdkNetworkId)?.getString("bidtoken")
+         adRequest?.ext?.tpnsdks?.optJSONObject(pubSdkNetworkId)?.optString("bidtoken", null)
 
       val adConfig = AdapterAdConfiguration(
          context,
@@ -149,15 +149,15 @@ abstract class BaseAdManager(
       val source = bellalinAdResponse.noAdFillEventUrl
       // The drop entry is the status class's simple name, e.g. "AuctionTimeOut".
       val dropListEntry = status::class.java.simpleName
-      AdEventReporter.fireAdEvent(
+      AdEventReporter.sendTracker(
          InternalAdapterInfo(
-            latency = loadLatency,
+            loadLatency = loadLatency,
             renderLatency = (SystemClock.elapsedRealtime() - requestStartTime!!),
-            eventSource = source,
-            dropListEntry = dropListEntry,
+            noAdFillEventUrl = source,
+            dropReason = dropListEntry,
             dropDescriptor = error,
          ),
-         AdEventType.TRACKER_AD_NO_FILL
+         AdTrackerType.TRACKER_AD_NO_FILL
       )
    }
 
@@ -165,10 +165,10 @@ abstract class BaseAdManager(
       val trackers = currentAd?.trackers
       // The bid-loss tracker fires only when the current ad's trackers hold an array under the
       // bid-loss event key.
-      if (trackers?.optJSONArray(AdEventType.TRACKER_BID_LOSS.event) != null) {
-         AdEventReporter.fireAdEvent(
+      if (trackers?.optJSONArray(AdTrackerType.TRACKER_BID_LOSS.getTrackerName()) != null) {
+         AdEventReporter.sendTracker(
             InternalAdapterInfo(adTrackers = currentAd?.adTrackers),
-            AdEventType.TRACKER_BID_LOSS
+            AdTrackerType.TRACKER_BID_LOSS
          )
       }
    }
@@ -177,17 +177,17 @@ abstract class BaseAdManager(
         if (adapter != null) {
          // The drop details are written into the adapter's state before the bid-loss event is
          // fired, so the event carries them.
-         adapterStates[adapter]?.dropListEntry = status?.let { it::class.java.simpleName }
+         adapterStates[adapter]?.dropReason = status?.let { it::class.java.simpleName }
          adapterStates[adapter]?.dropDescriptor = status?.message
 
-        AdEventReporter.fireAdEvent(
+        AdEventReporter.sendTracker(
             adapterStates[adapter],
-            AdEventType.TRACKER_BID_LOSS
+            AdTrackerType.TRACKER_BID_LOSS
          )
       }
       // The render timer is stopped and currentAd is cleared on every cancel, whether or not an
       // adapter is given.
-      timer.stop(AdFlowState.SSWB)
+      timer.stop(AdFlowStage.SSWB)
       currentAd = null
       if (adapter!=null)invalidateAdapter(adapter)
    }
@@ -195,7 +195,7 @@ abstract class BaseAdManager(
    fun startRenderTimeout(adapter: BellalinBaseAdAdapter<*>) {
       // When the render timer expires, the adapter is cancelled with RenderTimeout before the
       // listener is told of the failure.
-      timer.start(AdFlowState.SSWB, getRenderTimeout(adapter)) {
+      timer.start(AdFlowStage.SSWB, getRenderTimeout(adapter)) {
          cancelAdapter(adapter,BellalinAdRequestStatus.RenderTimeout )
          listener.onAdRequestFailed(BellalinAdRequestStatus.RenderTimeout)
       }
@@ -208,11 +208,11 @@ abstract class BaseAdManager(
    fun startAuction() {
       // Starting the auction stops the auction timeout, so handleAuctionTimeout will no longer
       // fire.
-      timer.stop(AdFlowState.AUCTION)
+      timer.stop(AdFlowStage.AUCTION)
    }
 
    interface AdListener {
-      fun onAdDataReceived(extras: HashMap<String, Any?>)
+      fun onAdDataReceived(extras: HashMap<String, Any>)
 
 
       fun onAdRequestFailed(errorCode: BellalinAdRequestStatus)
@@ -225,7 +225,7 @@ abstract class BaseAdManager(
 
       fun onAdDismissed()
 
-      fun onAdClicked()
+      fun onAdClicked2()
    }
 
    companion object {

@@ -39,9 +39,9 @@ class ConfigFactory private constructor() {
             return when (configType) {
                 ConfigType.ROOT -> RootConfig.parser().parse(jsonObject, RootConfig::class.java)
                 ConfigType.SIGNALS -> SignalsConfig.parser().parse(jsonObject, SignalsConfig::class.java)
-                ConfigType.RENDER -> RenderConfig.parser().parse(jsonObject, RenderConfig::class.java)
-                ConfigType.MEDIATION_CLIENT -> MediationClientConfig.parser().parse(jsonObject, MediationClientConfig::class.java)
-                ConfigType.MEDIATION_SERVER -> MediationServerConfig.parser().parse(jsonObject, MediationServerConfig::class.java)
+                ConfigType.RENDER -> RenderConfig.converter.parse(jsonObject, RenderConfig::class.java)
+                ConfigType.MEDIATION_CLIENT -> MediationClientConfig.createSerializer().parse(jsonObject, MediationClientConfig::class.java)
+                ConfigType.MEDIATION_SERVER -> MediationServerConfig.createSerializer().parse(jsonObject, MediationServerConfig::class.java)
                 else -> throw IllegalArgumentException()
             }
         }

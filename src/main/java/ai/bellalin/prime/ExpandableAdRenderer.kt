@@ -7,6 +7,9 @@ abstract class ExpandableAdRenderer<T> : AdManager<T>() {
     public interface ExpandCallback : BaseAdManager.AdListener {
         // ad expand
         fun onExpand()
+
+        // the post-bid auction has a loaded winner
+        fun onAdLoadComplete()
     }
 
     abstract val adView: View?

@@ -1,6 +1,6 @@
 package ai.bellalin.prime
 
-import ai.bellalin.prime.AnimationConfig.AnimationType
+import ai.bellalin.prime.BannerAdController.AnimationType
 import android.graphics.Camera
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.AlphaAnimation

@@ -52,7 +52,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
                 ?: mediationServerConfig.hbAdapterMap!![currentAd!!.networkId]!!.timeout!! else
             clientConfig.interstitial!!.s2sRenderTimeOut
 
-    override fun invalidateCurrentAdapter() {
+    override fun onAdReady() {
         currentAdapter?.let { invalidateAdapter(it) }
     }
 
@@ -63,12 +63,12 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         adResponse.ads.filter { it.lineItemId != null && it.adm == null }.forEach { ad ->
             val adapterAdConfig = AdapterAdConfiguration(
                 context = context,
-                adType = AdType.INTERSTITIAL,
-                adapterMeta = ad.lineItemMeta!!,
-                adUnitId = ad.lineItemId!!,
-                mtpName = mediationServerConfig.pbAdapterMap!![ad.networkId]!!.adapterName!!,
+                mAdFormat = AdType.INTERSTITIAL,
+                mLineItemConfig = ad.lineItemMeta!!,
+                mLineItemId = ad.lineItemId!!,
+                tpName = mediationServerConfig.pbAdapterMap!![ad.networkId]!!.adapterName!!,
                 adSize = adRequest!!.adSize,
-                bannerMeta = mediationServerConfig.pbAdapterMap!![ad.networkId]!!.adapterMeta
+                sdkAdapterConfig = mediationServerConfig.pbAdapterMap!![ad.networkId]!!.adapterMeta
             )
             val adapter = AdapterFactory.getInterstitialAdapter(adapterAdConfig)
             // Line items whose adapter the factory cannot create are skipped without any report.
@@ -100,14 +100,14 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         val adapterConfig = getAdapterConfiguration() ?: return
         val adapter = AdapterFactory.getInterstitialAdapter(adapterConfig) ?: run {
             listener.onAdRequestFailed(AuctionNoFill)
-            cancelAdapter(status = AdapterNotFound(adapterConfig.mtpName))
-            reportNoFill(AdapterNotFound(adapterConfig.mtpName))
+            cancelAdapter(status = AdapterNotFound(adapterConfig.mTPName))
+            reportNoFill(AdapterNotFound(adapterConfig.mTPName))
             return
         }
         // The render timeout starts before loading, so a load that hangs is still bounded.
         startRenderTimeout(adapter)
         // Ads served by Bellalin itself are S2S, all others come from HB adapters
-        val isHbAdapter = adapterConfig.mtpName != "Bellalin"
+        val isHbAdapter = adapterConfig.mTPName != "Bellalin"
         // State must exist before loadAdapter runs, since loadAdapter only updates it through the
         // map.
         adapterStates[adapter] = InternalAdapterInfo(
@@ -136,7 +136,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
      * exactly one of them, because resuming this continuation a second time throws
      * IllegalStateException.
      */
-    private suspend fun loadAdapter(adapterConfig: AdapterAdConfiguration, adapter: BellalinBaseInterstitialAdapter): Boolean =
+    internal suspend fun loadAdapter(adapterConfig: AdapterAdConfiguration, adapter: BellalinBaseInterstitialAdapter): Boolean =
         suspendCancellableCoroutine<Boolean> { continuation ->
             val adapterListener = object : BellalinInterstitialAdapterListener {
                 override fun onLoadSuccess() {
@@ -222,7 +222,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         }
     }
 
-    private suspend fun finishAuction(winnerAdapterItem: PBItem<BellalinBaseInterstitialAdapter>) {
+    internal suspend fun finishAuction(winnerAdapterItem: PBItem<BellalinBaseInterstitialAdapter>) {
         logMessage("PB auction complete")
         // The winner is kept as currentAdapter even when it failed to load. The else branch then
         // either reports no fill or falls back to SSWB, which replaces it on success.
@@ -257,7 +257,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         adapterListeners.clear()
         postBidAuction?.let { pbAuction ->
             // bidders still loading are marked as timed out
-            pbAuction.items?.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }?.forEach { item ->
+            pbAuction.mListOfPBItems.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }?.forEach { item ->
                 adapterStates[item.adapter]?.run {
                     adapterState = LoadState.FAILED
                     dropReason = AuctionTimeOut.javaClass.simpleName
@@ -271,10 +271,10 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
             }
             // Every bidder that is not LOADED is invalidated, so only a loaded winner survives the
             // auction.
-            pbAuction.items?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }?.forEach {
+            pbAuction.mListOfPBItems.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }?.forEach {
                 invalidateAdapter(it.adapter)
             }
-            pbAuction.stop()
+            pbAuction.reset()
         }
     }
 

@@ -18,9 +18,8 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
 
     override suspend fun loadAd(adSize: AdSize?) {
         val size = AdSizeProvider.getBannerSize()
-        // Width and height are passed swapped into AdSize, and the adSize argument is ignored;
-        // every load uses the provider's banner size.
-        super.loadAd(AdSize(size.height, size.width))
+        // The adSize argument is ignored; every load uses the provider's banner size, the screen.
+        super.loadAd(AdSize(size.width, size.height))
     }
 
     override fun initStateMachine(finiteStateMachine: StateMachine<AdState, AdEvent>) {
@@ -50,17 +49,17 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
         validateShowEvent(event)
         // The show flow runs only if the state machine accepts the event; validateShowEvent just
         // logs, so a show outside STATE_LOADED does nothing beyond that log.
-        if (fsm.fireEvent(event)) {
+        if (fsm.handleEvent(event)) {
             // The SHOW timeout reports InternalError through onShowFailed unless onAdDisplayed or
             // onShowFailed stops it first; showTimeOut throws if the interstitial config is null.
             timeoutManager.start(
-                AdFlowStage.SHOW, mediationClientConfig.interstitial!!.showTimeOut) {
+                AdFlowStage.SHOW, mMediationClientConfig.interstitial!!.showTimeOut) {
                 onShowFailed(BellalinAdRequestStatus.InternalError)
             }
             // The loader cast must match isRewardedVideo(), which holds as long as onFetchComplete
             // built the loader with the same check.
-            if (isRewardedVideo()) (loader as RewardedManager).showRewardedAd()
-            else (loader as InterstitialAdManager).showInterstitialAd()
+            if (isRewardedVideo) (loader as RewardedManager).showRewardedAd()
+            else (loader as InterstitialAdManager).showAd()
         }
     }
 
@@ -73,7 +72,7 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdLoadFailed(interstitial, requestStatus)
         }
@@ -83,25 +82,29 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
      * If the context has been collected, no loader is set and the load ends without a callback.
      */
     override fun onFetchComplete() {
-        contextRef.get()?.let {context ->
-            setLoader(if (isRewardedVideo()) {
-                RewardedManager(context, adServerConfig, this)
+        mContextRef.get()?.let {context ->
+            loader = (if (isRewardedVideo) {
+                RewardedManager(context, mMediationServerConfig, this)
             } else {
-                InterstitialAdManager(context, adServerConfig, this)
+                InterstitialAdManager(context, mMediationServerConfig, this)
             })
         }
     }
 
     override fun onRewardedLoaded() {
-        super.onAdReady()
+        super.reportLoadSuccess()
     }
 
-    override fun onAdLoadError(errorCode: BellalinAdRequestStatus) {
-        super.handleAdLoadError(errorCode)
+    override fun onAdLoaded3() {
+        super.reportLoadSuccess()
+    }
+
+    override fun onAdRequestFailed(errorCode: BellalinAdRequestStatus) {
+        super.reportLoadFailure(errorCode)
     }
 
     override fun onRewardEarned(rewards: Map<Any, Any>?) {
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onRewardsUnlocked(interstitial, rewards)
         }
@@ -110,8 +113,8 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
     override fun onAdDisplayFailed() {
         // Fired before notifying the publisher so the state has left STATE_RENDERED when their
         // callback runs.
-        fsm.fireEvent(AdEvent.EVENT_AD_DISMISS)
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+        fsm.handleEvent(AdEvent.EVENT_AD_DISMISS)
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdDisplayFailed(interstitial)
         }
@@ -124,21 +127,21 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
      * Publisher callbacks are dropped when the interstitial reference has been collected.
      */
     override fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus) {
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdLoadFailed(interstitial, requestStatus)
         }
     }
 
-    override fun onAdLoadSucceeded() {
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+    override fun onAdLoaded2() {
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdLoadSucceeded(interstitial)
         }
     }
 
-    override fun onAdImpression() {
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+    override fun onAdLoaded() {
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdImpression(interstitial)
         }
@@ -147,29 +150,29 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
     override fun onAdDisplayed() {
         // Stopping here keeps the SHOW timeout from reporting a failure after the ad has appeared.
         timeoutManager.stop(AdFlowStage.SHOW)
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdDisplayed(interstitial)
         }
     }
 
-    override fun onAdClicked(map: HashMap<String, Any>) {
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+    override fun onAdDataReceived(extras: HashMap<String, Any>) {
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
-            callbacks.onAdClicked(interstitial, map)
+            callbacks.onAdClicked(interstitial, extras)
         }
     }
 
-    override fun onUserLeftApplication() {
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+    override fun onAdClicked2() {
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onUserLeftApplication(interstitial)
         }
     }
 
     override fun onAdDismissed() {
-        fsm.fireEvent(AdEvent.EVENT_AD_DISMISS)
-        val callbacks = pubListener as BellalinInterstitial.InterstitialCallbacks
+        fsm.handleEvent(AdEvent.EVENT_AD_DISMISS)
+        val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdDismissed(interstitial)
         }

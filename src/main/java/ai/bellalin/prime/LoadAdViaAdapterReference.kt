@@ -9,5 +9,5 @@ import ai.bellalin.sdk.adapters.BellalinBaseBannerAdapter
 internal class LoadAdViaAdapterReference(private val receiver: BannerPostBidManager) {
     suspend operator fun invoke(adConfiguration: AdapterAdConfiguration,
                                 adapter: BellalinBaseBannerAdapter
-    ) = receiver.loadAdViaAdapter(adConfiguration, adapter)
+    ) = receiver.loadAdapter(adConfiguration, adapter)
 }

@@ -11,16 +11,17 @@ import android.view.View
  */
 class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.ExpandCallback {
 
-    override val adType: AdType = AdType.NATIVE
+    override fun createAdapter(): AdType = AdType.NATIVE
 
     /**
      * Returns a view only from STATE_LOADED and only if the show transition is accepted, so a
      * second call after a successful show gets null.
      */
-    override fun getAdView(): View? {
+    override val adView: View?
+        get() {
         if (fsm.currentState() == AdState.STATE_LOADED) {
-            if (fsm.transition(AdEvent.EVENT_AD_SHOW_CALLED)) {
-                return ((loader as NativeAdManager).getNativeAdView(pubSettings.viewSettings()))
+            if (fsm.handleEvent(AdEvent.EVENT_AD_SHOW_CALLED)) {
+                return ((loader as NativeAdManager).getNativeAdView(mPubSettings.nativeConfig))
             }
         }else{
             Logger.log(1, "[Bellalin]", "Ad Load is not complete , please wait until the ad load is successfully loaded")
@@ -31,60 +32,60 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
     override fun onFetchComplete() {
         // The context is weakly held; if it has been collected no loader is created, and getAdView
         // would then fail its cast.
-        val context = contextRef.get()
+        val context = mContextRef.get()
         if (context != null) {
             loader = NativeAdManager(
                 context,
-                mediationServerConfig,
+                mMediationServerConfig,
                 this
             )
         }
     }
 
-    override fun release() {
+    fun release() {
         super.destroy()
     }
 
     override fun onAdRequestFailed(errorCode: BellalinAdRequestStatus) {
-        super.notifyRequestFailed(errorCode)
+        super.reportLoadFailure(errorCode)
     }
 
     override fun onAdLoaded2() {
         // Every event is dropped silently when the BellalinNative behind the weak reference has been
         // collected.
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdLoadSucceeded(mn)
     }
 
-    override fun onAdFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+    override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdLoadFailed(mn, requestStatus)
     }
 
     override fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus) {
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdLoadFailed(mn, requestStatus)
     }
 
     // Forwards a click together with its extra data
     override fun onAdDataReceived(map: HashMap<String, Any>) {
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdClicked(mn, map)
     }
 
     // Reports an impression to the publisher's callbacks
     override fun onAdLoaded() {
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdImpression(mn)
     }
 
     override fun onAdDisplayed() {
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdDisplayed(mn)
     }
@@ -96,15 +97,23 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
     }
 
     override fun onAdDismissed() {
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdDismissed(mn)
     }
 
     // Reports that the user left the application
     override fun onAdClicked2() {
-        val nativeCallbacks = callbacks as BellalinNative.NativeCallbacks
+        val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onUserLeftApplication(mn)
+    }
+
+    override fun onAdLoadComplete() {
+        reportLoadSuccess()
+    }
+
+    override fun onExpand() {
+        fsm.handleEvent(AdEvent.EVENT_AD_EXPAND)
     }
 }

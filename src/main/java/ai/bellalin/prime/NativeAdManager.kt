@@ -47,12 +47,12 @@ internal class NativeAdManager(
         adsList.forEach { adSegment ->
             val adapterConfiguration = AdapterAdConfiguration(
                 context = context,
-                adType = getAdapterHelper(),
-                imp = adSegment.lineItemMeta!!,
-                lineItemID = adSegment.lineItemId!!,
-                adapterName = mediationServerConfig.pbAdapterMap!![adSegment.networkId]!!.adapterName!!,
+                mAdFormat = getAdapterHelper(),
+                mLineItemConfig = adSegment.lineItemMeta!!,
+                mLineItemId = adSegment.lineItemId!!,
+                tpName = mediationServerConfig.pbAdapterMap!![adSegment.networkId]!!.adapterName!!,
                 adSize = adRequest!!.adSize,
-                nativeTrackers = mediationServerConfig.pbAdapterMap!![adSegment.networkId]!!.adapterMeta
+                sdkAdapterConfig = mediationServerConfig.pbAdapterMap!![adSegment.networkId]!!.adapterMeta
             )
 
             // The factory may return null; such segments are skipped and never get an
@@ -64,11 +64,11 @@ internal class NativeAdManager(
 
                 list.add(
                     PosBidFlow.PBItem(
-                        adapterAdConfiguration = adapterConfiguration,
+                        adapterConfig = adapterConfiguration,
                         adapter,
                         mediationServerConfig.pbAdapterMap!![adSegment.networkId]!!.timeout!!,
                         ::loadAdViaAdapter,
-                        adapterStates = adapterStates
+                        mAdapterMap = adapterStates
                     )
                 )
             }
@@ -96,7 +96,7 @@ internal class NativeAdManager(
                     // elapsed load time, so it must run exactly once per load and only after
                     // loadAdViaAdapter set the start.
                     adapterStates[adapter]?.networkLatency = SystemClock.elapsedRealtime() - adapterStates[adapter]?.networkLatency!!
-                    TrackerHelper.fireTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_FILL)
+                    AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_FILL)
                     continuation.resume(true)
                 }
 
@@ -108,7 +108,7 @@ internal class NativeAdManager(
                     adapterStates[adapter]?.dropDescriptor = errorCode.message
                     adapterStates[adapter]?.errorCode = errorCode
 
-                    TrackerHelper.fireTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_NO_FILL)
+                    AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_NO_FILL)
                     continuation.resume(false)
                 }
 
@@ -120,20 +120,20 @@ internal class NativeAdManager(
                         // timestamp, so this value is not time since load end; keep in mind before
                         // using it as render time.
                         adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime() - adapterStates[adapter]?.networkLatency!!
-                        TrackerHelper.fireTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_IMPRESSION)
-                        listener.onAdImpression()
+                        AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_IMPRESSION)
+                        listener.onAdLoaded()
                     }
                 }
                 override fun onAdClicked() {
                     winnerAdapter?.let {
-                        TrackerHelper.fireTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_CLICK)
+                        AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_CLICK)
                         listener.onAdDataReceived(hashMapOf())
                     }
                 }
 
                 override fun onAdUserLeftApplication() {
                     winnerAdapter?.let {
-                        listener.onUserLeftApplication()
+                        listener.onAdClicked2()
                     }
                 }
 
@@ -157,7 +157,7 @@ internal class NativeAdManager(
             // the elapsed time.
             adapterStates[adapter]?.networkLatency =
                 SystemClock.elapsedRealtime()
-            TrackerHelper.fireTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_LOAD)
+            AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_LOAD)
             // Load is started last so state and the load tracker are recorded before any callback
             // can arrive.
             adapter.load(adapterAdConfiguration, adapterListener)
@@ -175,12 +175,12 @@ internal class NativeAdManager(
         if (winnerState != null && winnerState.adapterState == LoadState.LOADED) {
             winnerState.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
             winnerState.loadLatency = loadLatency
-            TrackerHelper.fireTracker(winnerState, BellalinAdResponse.AdTrackerType.TRACKER_AD_FILL)
+            AdEventReporter.sendTracker(winnerState, BellalinAdResponse.AdTrackerType.TRACKER_AD_FILL)
             // Expire the auction before restarting it so losing adapters still LOADING are marked
             // FAILED and invalidated before the next round.
             onAuctionExpired()
             startAuction()
-            (listener as ExpandableAdRenderer.ExpandCallback).onAdLoaded()
+            (listener as ExpandableAdRenderer.ExpandCallback).onAdLoadComplete()
         } else {
             startAuction()
             listener.onAdRequestFailed(AuctionNoFill)
@@ -226,7 +226,7 @@ internal class NativeAdManager(
         // Dropping the listener references first means late callbacks from cancelled adapters can
         // no longer be reached through this map.
         adapterListeners.clear()
-        passiveBidders?.items?.let { items ->
+        passiveBidders?.mListOfPBItems?.let { items ->
             val list = items.filter {
                 adapterStates[it.adapter]?.adapterState == LoadState.LOADING
 
@@ -239,10 +239,10 @@ internal class NativeAdManager(
                 // subtracting gives time spent until the auction ended.
                 adapterStates[it.adapter]?.networkLatency = SystemClock.elapsedRealtime() - adapterStates[it.adapter]?.networkLatency!!
                 adapterStates[it.adapter]?.errorCode = AuctionTimeOut
-                TrackerHelper.fireTracker(adapterStates[it.adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_NO_FILL)
+                AdEventReporter.sendTracker(adapterStates[it.adapter], BellalinAdResponse.AdTrackerType.TRACKER_NETWORK_NO_FILL)
             }
         }
-        passiveBidders?.items?.let { items ->
+        passiveBidders?.mListOfPBItems?.let { items ->
             val list = items.filter {
                 // Runs after the loop above, so timed-out adapters are now FAILED and get
                 // invalidated too; only LOADED adapters are kept.
@@ -252,7 +252,7 @@ internal class NativeAdManager(
                 invalidateAdapter(it.adapter)
             }
         }
-        passiveBidders?.cancel()
+        passiveBidders?.reset()
     }
 
     override fun getRenderTimeout(adapter: BellalinBaseAdAdapter<*>): Long {

@@ -8,6 +8,7 @@ import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
 import android.content.Intent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -16,10 +17,10 @@ import org.json.JSONObject
  * Items are in priority order: index 0 is the first winner-eligible line, and later items can win
  * only after all earlier ones fail.
  */
-internal class PosBidFlow<T>(
+class PosBidFlow<T>(
     val mListOfPBItems: ArrayList<PBItem<T>>,
     private val mWindowBatchSize: Int
-) : SlidingWindow.ItemWorker<PBItem<T>> {
+) : SlidingWindow.ItemWorker<PosBidFlow.PBItem<T>> {
 
     private lateinit var mSwm: SlidingWindow<PBItem<T>>
     private var wonItem: PBItem<T>? = null
@@ -78,11 +79,13 @@ internal class PosBidFlow<T>(
 
         // A null result means the load exceeded pbTimeOut; a load that finished but left no state
         // also yields null and is marked failed below.
+        var loadResult: Boolean? = null
         val loadState = withTimeoutOrNull(item.pbTimeOut) {
             Logger.log(TAG, "Loading the adapter - ${item.adapter}")
-            item.loadAdapter(item.adapterConfig, item.adapter)
+            loadResult = item.loadAdapter(item.adapterConfig, item.adapter)
             return@withTimeoutOrNull item.mAdapterMap[item.adapter]?.adapterState
         }
+        reportLoadResult(loadResult, item)
 
         // reset() clears the list, so an empty list here means the auction was torn down while
         // this load was pending; returning true stops any result from being computed against
@@ -216,10 +219,15 @@ internal class PosBidFlow<T>(
         return true
     }
 
+    /**
+     * The callback ends the auction, and with it the window's coroutine that calls it, so it runs
+     * non-cancellable: a fallback load it starts is not cancelled by that teardown.
+     */
     private suspend fun notifyAuctionCallback() {
+        val callback = auctionCallback ?: return
         winnerEligibleItem?.also { item ->
             item.adapter?.let {
-                auctionCallback?.invoke(item)
+                withContext(NonCancellable) { callback.invoke(item) }
             }
         }
     }

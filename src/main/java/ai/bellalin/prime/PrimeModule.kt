@@ -13,16 +13,16 @@ import org.json.JSONObject
  */
 object PrimeModule : BaseModule() {
   override fun loadConfig(configType: ConfigType, configJson: JSONObject): Config? {
-    return ConfigFactory.loadConfig(configType, configJson)
+    return ConfigFactory.fromJson(configType, configJson)
   }
   override fun getVersion(): String {
     return "1.0.0"
   }
   override fun getSdkName(): String {
-    return SdkInfo.instance.sdkName
+    return SdkInfo.sdkName
   }
   override fun getDefaultConfig(configType: ConfigType): Config {
-    return ConfigFactory.getDefaultConfig(configType)
+    return ConfigFactory.create(configType)
   }
   /**
    * Holds the most recent prefs built by createPrefs; stays null until createPrefs has run at
@@ -41,15 +41,15 @@ object PrimeModule : BaseModule() {
    * this list.
    */
   override fun getConfigTypes(): Array<ConfigType> {
-    return arrayOf(ConfigType.ROOT, ConfigType.MEDIATION, ConfigType.ADS, ConfigType.TELEMETRY, ConfigType.SIGNALS)
+    return arrayOf(ConfigType.ROOT, ConfigType.MEDIATION_CLIENT, ConfigType.MEDIATION_SERVER, ConfigType.RENDER, ConfigType.SIGNALS)
   }
   override fun parseConfigType(type: String): ConfigType {
     // Unrecognised types fall back to ROOT
     return when (type) {
-      ConfigType.ADS.type -> ConfigType.ADS
+      ConfigType.MEDIATION_SERVER.type -> ConfigType.MEDIATION_SERVER
       ConfigType.SIGNALS.type -> ConfigType.SIGNALS
-      ConfigType.TELEMETRY.type -> ConfigType.TELEMETRY
-      ConfigType.MEDIATION.type -> ConfigType.MEDIATION
+      ConfigType.RENDER.type -> ConfigType.RENDER
+      ConfigType.MEDIATION_CLIENT.type -> ConfigType.MEDIATION_CLIENT
       else -> ConfigType.ROOT
     }
   }

@@ -12,13 +12,13 @@ class PrimePrefs(context: Context, sharedPrefName: String) : BasePrefs(context,s
    * keep their expiry.
    */
   fun resetExpiry() {
-    setExpiry(ConfigType.MEDIATION, 0)
+    setExpiry(ConfigType.MEDIATION_CLIENT, 0)
   }
 
   /**
    * Uses the same ConfigFactory as PrimeModule so configs read back from prefs parse identically.
    */
   override fun loadConfig(configType: ConfigType, configJson: JSONObject): Config? {
-    return ConfigFactory.loadConfig(configType, configJson)
+    return ConfigFactory.fromJson(configType, configJson)
   }
 }

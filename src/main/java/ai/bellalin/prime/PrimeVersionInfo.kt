@@ -8,7 +8,7 @@ object PrimeVersionInfo : BaseInfo(){
   }
 
   override fun getVersionString(): String {
-    with (SdkInfo.instance) {
+    with (SdkInfo) {
       // Joins prefix and version with a hyphen, e.g. prefix "p" and version "2.1" give "p-2.1".
       return "${versionPrefix}-${sdkVersion}"
     }

@@ -14,4 +14,5 @@ data class PubSettings(
     var adSize: AdSize? = null
     var nativeConfig: BellalinNativeAdViewConfiguration? = null
     var debugMode: Boolean = false
+    var hardwareAccelerationDisabled: Boolean = false
 }

@@ -31,8 +31,7 @@ class RewardedManager(
     var adapterListeners: MutableMap<BellalinBaseRewardedAdapter, WeakReference<BellalinRewardedAdapterListener>> =
         HashMap()
 
-    override val adapterHelper: AdType
-        get() = AdType.REWARDED
+    override fun getAdapterHelper(): AdType = AdType.REWARDED
 
     interface RewardedListener : AdListener {
         fun onRewardEarned(rewards: Map<Any, Any>?)
@@ -49,12 +48,12 @@ class RewardedManager(
         for (i in adsList) {
             val adapterConfiguration = AdapterAdConfiguration(
                 context = context,
-                adType = AdType.REWARDED,
-                metaDataJson = i.lineItemMeta!!,
-                lineItemId = i.lineItemId!!,
-                mtpName = mediationServerConfig.pbAdapterMap?.get(i.networkId)?.adapterName!!,
+                mAdFormat = AdType.REWARDED,
+                mLineItemConfig = i.lineItemMeta!!,
+                mLineItemId = i.lineItemId!!,
+                tpName = mediationServerConfig.pbAdapterMap?.get(i.networkId)?.adapterName!!,
                 adSize = adRequest!!.adSize,
-                mediationChainJSON = mediationServerConfig.pbAdapterMap?.get(i.networkId)!!.adapterMeta
+                sdkAdapterConfig = mediationServerConfig.pbAdapterMap?.get(i.networkId)!!.adapterMeta
             )
 
             val adapter = AdapterFactory.getRewardedAdapter(adapterConfiguration)
@@ -86,11 +85,11 @@ class RewardedManager(
         log("PostBidFlow started")
         // finishPostBidAuction is called with the item chosen by the flow, which may not have
         // loaded.
-        postBidFlow!!.execute(this::finishPostBidAuction)
+        postBidFlow!!.startAuction(this::finishPostBidAuction)
     }
 
     private suspend fun loadDirectAdapter(bellalinAdResponse: BellalinAdResponse) {
-        val adapterConfiguration = this.adapterConfig ?: return
+        val adapterConfiguration = getAdapterConfiguration() ?: return
         val baseRewardedAdapter = AdapterFactory.getRewardedAdapter(adapterConfiguration)
         // A missing adapter is reported both to the publisher and as a no-fill, naming the adapter
         // that could not be found.
@@ -98,16 +97,16 @@ class RewardedManager(
             listener.onAdRequestFailed(BellalinAdRequestStatus.AuctionNoFill)
             cancelAdapter(
                 null,
-                BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfiguration.mtpName)
+                BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfiguration.mTPName)
             )
-            reportNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfiguration.mtpName))
+            reportNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.AdapterNotFound(adapterConfiguration.mTPName))
             return
         }
         // The render timeout starts before loading, so it also covers the load itself.
         startRenderTimeout(baseRewardedAdapter)
         adapterStates[baseRewardedAdapter] = InternalAdapterInfo(
-            isHbAdapter = adapterConfiguration.mtpName != "Bellalin",
-            isS2SAd = adapterConfiguration.mtpName == "Bellalin",
+            isHbAdapter = adapterConfiguration.mTPName != "Bellalin",
+            isS2SAd = adapterConfiguration.mTPName == "Bellalin",
             adTrackers = currentAd?.adTrackers,
             loadLatency = loadLatency!!,
             auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
@@ -272,12 +271,12 @@ class RewardedManager(
         // other outcome falls through to the direct adapter path below.
         if (adapterStates[rewardedAdapter as BellalinBaseAdAdapter<*>]?.adapterState == LoadState.LOADED) {
 
-            adapterStates[rewardedAdapter]?.auctionLatency =
+            adapterStates[rewardedAdapter!!]?.auctionLatency =
                 SystemClock.elapsedRealtime() - requestStartTime!!
-            adapterStates[rewardedAdapter]?.loadLatency = loadLatency
+            adapterStates[rewardedAdapter!!]?.loadLatency = loadLatency
 
             AdEventReporter.sendTracker(
-                adapterStates[rewardedAdapter],
+                adapterStates[rewardedAdapter!!],
                 BellalinAdResponse.AdTrackerType.TRACKER_AD_FILL
             )
 
@@ -337,8 +336,7 @@ class RewardedManager(
         }
     }
 
-    override val isReady: Boolean
-        get() = rewardedAdapter?.isReady ?: false
+    override fun isReady(): Boolean = rewardedAdapter?.isReady() ?: false
 
     override fun onAdReady() {
         rewardedAdapter?.let {
@@ -351,7 +349,7 @@ class RewardedManager(
         adapterListeners.clear()
         // Adapters still loading when the auction ends are recorded as auction time-outs, and
         // their elapsed load time is stored.
-        postBidFlow?.items?.filter {
+        postBidFlow?.mListOfPBItems?.filter {
             adapterStates[it.adapter]?.adapterState == LoadState.LOADING
         }?.forEach {
             adapterStates[it.adapter]?.adapterState = LoadState.FAILED
@@ -370,13 +368,13 @@ class RewardedManager(
 
         // Every adapter that did not reach LOADED is invalidated, including those marked FAILED
         // just above.
-        postBidFlow?.items?.filter {
+        postBidFlow?.mListOfPBItems?.filter {
             adapterStates[it.adapter]?.adapterState != LoadState.LOADED
         }?.forEach {
             invalidateAdapter(it.adapter)
         }
 
-        postBidFlow?.stop()
+        postBidFlow?.reset()
     }
 
     /**

@@ -11,12 +11,12 @@ object SdkInitializer : BaseSdkInitializer() {
      * Version name follows pattern "{{sdkName}}-{{versionName}}".
      */
     override val version: String
-        get() = SdkInfo.instance.run {
+        get() = SdkInfo.run {
             "$name-$version"
         }
 
     override val dependencies: Array<ConfigType>
-        get() = arrayOf(ConfigType.MEDIATION_CONFIG, ConfigType.PRIME_CONFIG)
+        get() = arrayOf(ConfigType.MEDIATION_SERVER, ConfigType.MEDIATION_CLIENT)
 
     private var adaptersLoaded = false
 
@@ -24,7 +24,7 @@ object SdkInitializer : BaseSdkInitializer() {
      * Treats a missing sdk section as enabled; only an explicit true disables.
      */
     val isDisabled: Boolean get() =
-        (PrimeModule.getConfig(ConfigType.ROOT_CONFIG) as RootConfig)
+        (PrimeModule.getConfig(ConfigType.ROOT) as RootConfig)
             .sdk?.disabled == true
 
     /**
@@ -52,8 +52,8 @@ object SdkInitializer : BaseSdkInitializer() {
         // false so a later call can retry.
         if (!adaptersLoaded && context != null) {
             val mediationConfig =
-                PrimeModule.getConfig(ConfigType.MEDIATION_CONFIG) as MediationServerConfig
-            val adapters = mediationConfig.getAdapters()
+                PrimeModule.getConfig(ConfigType.MEDIATION_SERVER) as MediationServerConfig
+            val adapters = mediationConfig.adapters
             AdapterInitManager.initAdapters(context, adapters)
             adaptersLoaded = true
         }

@@ -32,7 +32,7 @@ class SlidingWindow<X>(mWorker: ItemWorker<X>, mListOfItems: ArrayList<X>) {
                 scope.launch {
                     // When the worker returns true the next item is pulled, so one finished item
                     // starts one more and the number of items in flight stays the same.
-                    val slideWindow = worker.process(item)
+                    val slideWindow = worker.processItem(item)
                     if (slideWindow) {
                         log("slideWindow")
                         processNext()
@@ -78,7 +78,7 @@ class SlidingWindow<X>(mWorker: ItemWorker<X>, mListOfItems: ArrayList<X>) {
     }
 
     interface ItemWorker<X> {
-        suspend fun process(item: X): Boolean
+        suspend fun processItem(item: X): Boolean
     }
 
     fun log(msg: String) {

@@ -10,16 +10,17 @@ import android.view.View
  */
 class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.ExpandCallback {
 
-    override val adType: AdType = AdType.SPLASH
+    override fun createAdapter(): AdType = AdType.SPLASH
 
     /**
      * A view is built only when the state machine is loaded and accepts the show event; any other
      * state logs a warning and returns null.
      */
-    override fun getAdView(): View? {
+    override val adView: View?
+        get() {
         if (fsm.currentState() == AdState.STATE_LOADED) {
-            if (fsm.transition(AdEvent.EVENT_AD_SHOW_CALLED)) {
-                return ((loader as SplashAdManager).createSplashView(pubSettings.viewSettings()))
+            if (fsm.handleEvent(AdEvent.EVENT_AD_SHOW_CALLED)) {
+                return ((loader as SplashAdManager).createSplashView(mPubSettings.nativeConfig))
             }
         }else{
             Logger.log(1, "[Bellalin]", "Ad Load is not complete , please wait until the ad load is successfully loaded")
@@ -30,60 +31,60 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
     override fun onFetchComplete() {
         // Without a live context the loader stays unset, so the SplashAdManager cast in getAdView
         // would fail.
-        val context = contextRef.get()
+        val context = mContextRef.get()
         if (context != null) {
             loader = SplashAdManager(
                 context,
-                mediationServerConfig,
+                mMediationServerConfig,
                 this
             )
         }
     }
 
-    override fun release() {
+    fun release() {
         super.destroy()
     }
 
     override fun onAdRequestFailed(errorCode: BellalinAdRequestStatus) {
-        super.notifyRequestFailed(errorCode)
+        super.reportLoadFailure(errorCode)
     }
 
     override fun onAdLoaded2() {
         // The splash instance is looked up through nativeRef; if it has been collected, the event
         // is dropped.
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdLoadSucceeded(mn)
     }
 
-    override fun onAdFetchFailed(requestStatus: BellalinAdRequestStatus) {
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+    override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdLoadFailed(mn, requestStatus)
     }
 
     override fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus) {
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdLoadFailed(mn, requestStatus)
     }
 
     // Forwards a click together with its extra data
     override fun onAdDataReceived(map: HashMap<String, Any>) {
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdClicked(mn, map)
     }
 
     // Reports an impression to the publisher's callbacks
     override fun onAdLoaded() {
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdImpression(mn)
     }
 
     override fun onAdDisplayed() {
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdDisplayed(mn)
     }
@@ -95,15 +96,23 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
     }
 
     override fun onAdDismissed() {
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdDismissed(mn)
     }
 
     // Reports that the user left the application
     override fun onAdClicked2() {
-        val splashCallbacks = callbacks as BellalinSplash.SplashCallbacks
+        val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onUserLeftApplication(mn)
+    }
+
+    override fun onAdLoadComplete() {
+        reportLoadSuccess()
+    }
+
+    override fun onExpand() {
+        fsm.handleEvent(AdEvent.EVENT_AD_EXPAND)
     }
 }

@@ -7,6 +7,7 @@ import ai.bellalin.ads.core.protocol.BellalinAdResponse.AdTrackerType
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.common.core.protocol.AdRequest
 import ai.bellalin.core.Logger
+import ai.bellalin.prime.PosBidFlow.PBItem
 import ai.bellalin.sdk.adapters.AdViewConfiguration
 import ai.bellalin.sdk.adapters.AdapterAdConfiguration
 import ai.bellalin.sdk.adapters.BellalinBaseAdAdapter
@@ -26,7 +27,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class SplashAdManager(
     context: Context,
     mediationServerConfig: MediationServerConfig,
-    listener: AdListener
+    listener: ExpandableAdRenderer.ExpandCallback
 ) : BaseAdManager(context, mediationServerConfig, listener) {
     private var postBidFlow: PosBidFlow<BellalinBaseSplashAdapter>? = null
 
@@ -64,11 +65,11 @@ class SplashAdManager(
                 )
                 adaptersList.add(
                     PBItem(
-                        adapterAdConfiguration = config,
+                        adapterConfig = config,
                         adapter = it,
-                        timeout =  mediationServerConfig.pbAdapterMap!![ad.networkId]!!.timeout!!,
-                        loadapter = ::loadAdViaAdapter,
-                        adapterStates = adapterStates
+                        pbTimeOut =  mediationServerConfig.pbAdapterMap!![ad.networkId]!!.timeout!!,
+                        loadAdapter = ::loadAdViaAdapter,
+                        mAdapterMap = adapterStates
                     )
                 )
             }
@@ -79,7 +80,7 @@ class SplashAdManager(
     private suspend fun runPostBidFlow(pbAdaptersList: ArrayList<PBItem<BellalinBaseSplashAdapter>>) {
         // Each auction gets a fresh flow; onAuctionExpired reads its items to time out and
         // invalidate loaders, so it must be set before startAuction runs.
-        postBidFlow = PosBidFlow(pbAdaptersList = pbAdaptersList, batchsize = clientConfig!!.splash!!.windowBatchSize!!)
+        postBidFlow = PosBidFlow(mListOfPBItems = pbAdaptersList, mWindowBatchSize = clientConfig!!.splash!!.windowBatchSize!!)
         logMessage("PostBidFlow started")
         postBidFlow!!.startAuction(::auctionComplete)
     }
@@ -139,12 +140,12 @@ class SplashAdManager(
                             it.renderLatency = SystemClock.elapsedRealtime() - it.networkLatency!!
                         }
                         AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_IMPRESSION)
-                        listener.onAdImpression()
+                        listener.onAdLoaded()
                     }
                 }
 
                 override fun onAdUserLeftApplication() {
-                    if (winningAdapter != null) listener.onUserLeftApplication()
+                    if (winningAdapter != null) listener.onAdClicked2()
                 }
 
                 override fun onAdDisplayed() {
@@ -186,15 +187,15 @@ class SplashAdManager(
         }
         // Measured from requestStartTime, so it covers the server call and the whole post-bid
         // window.
-        adapterStates[winningAdapter]!!.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
-        adapterStates[winningAdapter]!!.loadLatency = loadLatency
+        adapterStates[winningAdapter!!]!!.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
+        adapterStates[winningAdapter!!]!!.loadLatency = loadLatency
 
-        AdEventReporter.sendTracker(adapterStates[winningAdapter], AdTrackerType.TRACKER_AD_FILL)
+        AdEventReporter.sendTracker(adapterStates[winningAdapter!!], AdTrackerType.TRACKER_AD_FILL)
         // Expiring first marks the losers still loading as timed out and invalidates them, while
         // the winner, being LOADED, is kept.
         onAuctionExpired()
         startAuction()
-        listener.onAdLoaded()
+        (listener as ExpandableAdRenderer.ExpandCallback).onAdLoadComplete()
 
     }
 
@@ -230,7 +231,7 @@ class SplashAdManager(
         adapterListeners.clear()
         // Loaders still running at expiry are recorded as timeouts with their elapsed time, then
         // sent as no-fill trackers.
-        postBidFlow?.items
+        postBidFlow?.mListOfPBItems
             ?.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }
             ?.also {
                 it.forEach {
@@ -246,14 +247,14 @@ class SplashAdManager(
             }
         // Every adapter that did not load is invalidated, including ones that already failed; only
         // LOADED adapters survive.
-        postBidFlow?.items
+        postBidFlow?.mListOfPBItems
             ?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
             ?.also {
                 it.forEach {
                     invalidateAdapter(it.adapter)
                 }
             }
-        postBidFlow?.cancel()
+        postBidFlow?.reset()
     }
 
     /**

@@ -16,7 +16,7 @@ class BellalinSdk private constructor() {
             }
         }
         override fun getSDKVersion(): String {
-            return SdkInfo.instance.sdkVersion
+            return SdkInfo.sdkVersion
         }
     }
 }

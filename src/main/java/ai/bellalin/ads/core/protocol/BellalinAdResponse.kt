@@ -3,10 +3,10 @@ package ai.bellalin.ads.core.protocol
 import ai.bellalin.common.core.protocol.AdResponse
 import ai.bellalin.common.utils.json.IgnoreField
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
-import ai.bellalin.core.JsonField
-import ai.bellalin.core.JsonListField
-import ai.bellalin.core.JsonParser
-import ai.bellalin.core.ListProvider
+import ai.bellalin.core.ConfigSerializer
+import ai.bellalin.core.FieldName
+import ai.bellalin.core.ListFieldSerializer
+import ai.bellalin.core.ValueSupplier
 
 import android.text.TextUtils
 
@@ -18,11 +18,11 @@ class BellalinAdResponse : AdResponse() {
 
     companion object {
 
-        fun createParser(): JsonParser<BellalinAdResponse> {
-            return JsonParser<BellalinAdResponse>()
-                .withFields(
-                    JsonField("ads", BellalinAdResponse::class.java),
-                    JsonListField(
+        fun createParser(): ConfigSerializer<BellalinAdResponse> {
+            return ConfigSerializer<BellalinAdResponse>()
+                .addField(
+                    FieldName("ads", BellalinAdResponse::class.java),
+                    ListFieldSerializer(
                         EmptyAdsListProvider(),
                         Ads::class.java
                     )
@@ -39,8 +39,8 @@ class BellalinAdResponse : AdResponse() {
         /**
          * Supplies the list that parsed Ads entries are collected into.
          */
-        class EmptyAdsListProvider : ListProvider<List<Ads>> {
-            override fun provide(): MutableList<Ads> {
+        class EmptyAdsListProvider : ValueSupplier<List<Ads>> {
+            override fun get(): MutableList<Ads> {
                 return ArrayList()
             }
         }

@@ -5,7 +5,7 @@ import ai.bellalin.common.sdk.BaseBellalinInit.BellalinBuildType
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.core.ConfigSerializer
 import ai.bellalin.core.ConfigType
-import ai.bellalin.core.SdkHolder
+import ai.bellalin.core.SdkEnvironment
 import org.json.JSONObject
 
 /**
@@ -20,7 +20,7 @@ import org.json.JSONObject
  * @property banner Banner ad configuration with window batch size and render timeout.
  */
 @KeepFieldsAndConstructors
-internal class MediationClientConfig : Config(ConfigType.MEDIATION_CLIENT) {
+class MediationClientConfig : Config(ConfigType.MEDIATION_CLIENT) {
     override fun isValid(): Boolean {
         if (!super.isValid()) {
             return false
@@ -42,7 +42,7 @@ internal class MediationClientConfig : Config(ConfigType.MEDIATION_CLIENT) {
             return field.ifEmpty {
                 // The when lists every build type with no else branch, so a new build type will
                 // not compile until it gets an endpoint.
-                when (SdkHolder.instance.buildType()) {
+                when (SdkEnvironment.buildType()) {
                     BellalinBuildType.CN -> "https://ads-cn.example/bid"
                     BellalinBuildType.ROW -> "https://ads-global.example/bid"
                 }
@@ -78,7 +78,7 @@ internal class MediationClientConfig : Config(ConfigType.MEDIATION_CLIENT) {
      * @property retryTimeOut The retry timeout. Default is 30000.
      */
     @KeepFieldsAndConstructors
-    internal class EventReporting {
+    class EventReporting {
         // Zero counts as valid for every field, so a zero retry count or zero interval is
         // accepted.
         fun isValid(): Boolean = maxRetries >= 0 && retryInterval >= 0 && retryTimeOut >= 0
@@ -88,7 +88,7 @@ internal class MediationClientConfig : Config(ConfigType.MEDIATION_CLIENT) {
     }
 
     @KeepFieldsAndConstructors
-    internal class BannerConfigs {
+    class BannerConfigs {
         /**
          * Shared shape for each ad type: window size and render timeout must be non-negative, and
          * zero is allowed.
@@ -99,7 +99,7 @@ internal class MediationClientConfig : Config(ConfigType.MEDIATION_CLIENT) {
     }
 
     @KeepFieldsAndConstructors
-    internal class InterstitialConfigs {
+    class InterstitialConfigs {
         /**
          * Interstitial also checks showTimeOut; defaults give a batch of 2 with 10000 render and
          * show timeouts.
@@ -111,21 +111,21 @@ internal class MediationClientConfig : Config(ConfigType.MEDIATION_CLIENT) {
     }
 
     @KeepFieldsAndConstructors
-    internal class NativeConfigs {
+    class NativeConfigs {
         fun isValid(): Boolean = windowBatchSize >= 0 && s2sRenderTimeOut >= 0
         var windowBatchSize: Int = 1
         var s2sRenderTimeOut: Long = 30000
     }
 
     @KeepFieldsAndConstructors
-    internal class SplashConfigs {
+    class SplashConfigs {
         fun isValid(): Boolean = windowBatchSize >= 0 && s2sRenderTimeOut >= 0
         var windowBatchSize: Int = 1
         var s2sRenderTimeOut: Long = 10000
     }
 
     @KeepFieldsAndConstructors
-    internal class IdParams {
+    class IdParams {
         var o1 = true
         var um5 = true
         var gpid = true

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * @property type Returns the type of this configuration.
  */
 @KeepFieldsAndConstructors
-internal class MediationServerConfig: Config(ConfigType.MEDIATION_SERVER){
+class MediationServerConfig: Config(ConfigType.MEDIATION_SERVER){
     /**
      * Converts this object to a [JSONObject].
      * @return The [JSONObject] representation of this object.

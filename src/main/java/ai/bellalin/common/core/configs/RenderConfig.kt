@@ -3,7 +3,7 @@ package ai.bellalin.common.core.configs
 import ai.bellalin.common.configs.Config
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
 import ai.bellalin.core.ConfigType
-import ai.bellalin.core.JsonConverter
+import ai.bellalin.core.ConfigSerializer
 
 import android.text.TextUtils
 
@@ -16,14 +16,13 @@ class RenderConfig : Config(ConfigType.RENDER) {
     /**
      * helper to json serialize this object.
      */
-    override fun toJson(): JSONObject? = converter.toJson(this)
+    override fun toJson(): JSONObject? = converter.serialize(this)
 
     /**
      * @see Config.getType
      */
-    override fun getType(): String {
-        return ConfigType.RENDER.toString()
-    }
+    override val type: String
+        get() = ConfigType.RENDER.toString()
 
     /**
      * @see Config.isValid
@@ -54,6 +53,6 @@ class RenderConfig : Config(ConfigType.RENDER) {
     }
 
     companion object ConverterCompanion {
-        val converter: JsonConverter<RenderConfig> = JsonConverter()
+        val converter: ConfigSerializer<RenderConfig> = ConfigSerializer()
     }
 }

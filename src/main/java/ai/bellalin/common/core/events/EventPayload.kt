@@ -1,7 +1,7 @@
 package ai.bellalin.common.core.events
 
 import ai.bellalin.common.utils.json.KeepFieldsAndConstructors
-import ai.bellalin.core.JsonConverter
+import ai.bellalin.core.ConfigSerializer
 
 import androidx.annotation.VisibleForTesting
 
@@ -17,7 +17,7 @@ class EventPayload(
         /**
          * A new converter is built on every call, unlike RenderConfig which shares one instance.
          */
-        fun newConverter(): JsonConverter<EventPayload> = JsonConverter()
+        fun newConverter(): ConfigSerializer<EventPayload> = ConfigSerializer()
 
         @VisibleForTesting
         @JvmStatic
@@ -27,5 +27,5 @@ class EventPayload(
     /**
      * helper to json serialize this object.
      */
-    fun toJson(): JSONObject? = newConverter().toJson(this)
+    fun toJson(): JSONObject? = newConverter().serialize(this)
 }
