@@ -1,0 +1,35 @@
+// Runs the example app under Robolectric, the host, against the stand-in server: not a test, it
+// asserts nothing. Settings: bellalin.stubData (the data folder), bellalin.example.<format>.
+package ai.bellalin.example
+
+import ai.bellalin.stubs.StubAdServer
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        val server = StubAdServer().start()
+        System.setProperty("bellalin.configsUrl", server.configsUrl)
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        idle(60000) { activity.pending.isEmpty() }
+        // Trackers are sent in the background; give them time to arrive.
+        idle(3000) { false }
+        println("Trackers recorded by the server:")
+        server.events.forEach { println("  $it") }
+        server.stop()
+    }
+
+    private fun idle(millis: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
