@@ -1,0 +1,58 @@
+package ai.bellalin
+
+import ai.bellalin.core.BaseModule
+import ai.bellalin.sdk.BellalinSdk
+import ai.bellalin.sdk.BellalinSdkConfiguration
+import ai.bellalin.sdk.BellalinSdkInitializationListener
+import ai.bellalin.stubs.StubAdServer
+import android.app.Activity
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * What the tests share: the stand-in server on a data folder, and an SDK initialized against it.
+ * Each test class runs in a JVM of its own (see the pom), so the SDK starts new in each.
+ */
+object TestHost {
+
+    fun startServer(data: String = "stubs/data"): StubAdServer {
+        val server = StubAdServer(File(data)).start()
+        System.setProperty(BaseModule.CONFIGS_URL_PROPERTY, server.configsUrl)
+        return server
+    }
+
+    /** Initializes the SDK through its public API and waits for the listener. */
+    fun initialize(activity: Activity): Array<Error?> {
+        val result = arrayOfNulls<Error?>(1)
+        var done = false
+        BellalinSdk.initialize(BellalinSdkConfiguration(activity), object : BellalinSdkInitializationListener {
+            override fun onComplete(error: Error?) {
+                result[0] = error
+                done = true
+            }
+        })
+        assertTrue("initialization never completed", idleUntil { done })
+        return result
+    }
+
+    fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** Runs the main looper until [done] holds or [millis] pass; tells whether it held. */
+    fun idleUntil(millis: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return true
+    }
+
+    /** Runs the main looper for [millis], so that late events can show. */
+    fun idleFor(millis: Long) {
+        idleUntil(millis) { false }
+    }
+}
