@@ -1,12 +1,15 @@
 package ai.bellalin
 
 import ai.bellalin.core.BaseModule
+import ai.bellalin.core.SdkEnvironment
+import ai.bellalin.prime.SdkInitializer
 import ai.bellalin.sdk.BellalinSdk
 import ai.bellalin.sdk.BellalinSdkConfiguration
 import ai.bellalin.sdk.BellalinSdkInitializationListener
 import ai.bellalin.stubs.StubAdServer
 import android.app.Activity
 import android.os.Looper
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +20,9 @@ import java.io.File
  * Each test class runs in a JVM of its own (see the pom), so the SDK starts new in each.
  */
 object TestHost {
+
+    /** The server on stubs/data, started on first use and pointed at by the SDK. */
+    val server: StubAdServer by lazy { startServer() }
 
     fun startServer(data: String = "stubs/data"): StubAdServer {
         val server = StubAdServer(File(data)).start()
@@ -36,6 +42,15 @@ object TestHost {
         })
         assertTrue("initialization never completed", idleUntil { done })
         return result
+    }
+
+    /**
+     * Initializes the SDK against [server] unless an earlier test of the class did; the
+     * application context is new in each test, so the SDK is handed the current one.
+     */
+    fun ensureInitialized(activity: Activity) {
+        server
+        if (SdkInitializer.isInitialized) SdkEnvironment.init(activity) else assertNull(initialize(activity)[0])
     }
 
     fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()

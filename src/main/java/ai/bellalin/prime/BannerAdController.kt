@@ -259,9 +259,10 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
         // server request.
         if (null != adSize && adSize.width > 0 && adSize.height > 0) {
             hasValidAdSize = true
-            super.loadAd(adSize)
-            // Starts or stops refresh only after the first load request.
+            // Starts or stops refresh as the load begins, so a load still running when the host
+            // activity stops does not start it again.
             updateRefresh()
+            super.loadAd(adSize)
         } else {
             Logger.log(tag, "Banner ad size is not passed, not making server request to fetch the response")
             handleFetchFailure(BellalinAdRequestStatus.InvalidAdSize)
