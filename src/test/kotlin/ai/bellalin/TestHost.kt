@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * What the tests share: the stand-in server on a data folder, and an SDK initialized against it.
@@ -55,12 +56,15 @@ object TestHost {
 
     fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    /** Runs the main looper until [done] holds or [millis] pass; tells whether it held. */
+    /**
+     * Runs the main looper, its clock in step with real time, until [done] holds or [millis] pass;
+     * tells whether it held.
+     */
     fun idleUntil(millis: Long = 10000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (!done()) {
             if (System.currentTimeMillis() > end) return false
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         }
         return true
