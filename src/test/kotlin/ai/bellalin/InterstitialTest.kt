@@ -61,7 +61,7 @@ class InterstitialTest {
         ad.show()
         TestHost.idleUntil { "displayed" in events }
         val dialog = ShadowDialog.getLatestDialog()
-        (dialog.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0).performClick()
+        dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
         dialog.dismiss()
         TestHost.idleUntil { "dismissed" in events }
     }
@@ -102,19 +102,24 @@ class InterstitialTest {
         assertEquals(BellalinAdRequestStatus.AuctionNoFill, failure)
     }
 
+    private fun controllerOf(ad: BellalinInterstitial): InterstitialController =
+        BellalinInterstitial::class.java.getDeclaredField("adManager").apply { isAccessible = true }.get(ad) as InterstitialController
+
     @Test
     fun theStateMachineAllowsOneLoadAndShowsOnlyALoadedAd() {
-        val controller = InterstitialController()
-        controller.init("interstitial", activity, listener)
-        controller.show()
+        val ad = BellalinInterstitial(activity, "interstitial")
+        ad.setAdListener(listener)
+        val controller = controllerOf(ad)
+        ad.show()
         assertEquals(AdState.STATE_CREATED, controller.fsm.currentState())
-        controller.load()
-        controller.load()
+        ad.load()
+        ad.load()
         TestHost.idleUntil { "loaded" in events }
-        // The second load, made while loading, was refused.
-        assertEquals(listOf("loaded"), events)
+        // The second load, made while loading, was refused; the first one went on.
+        assertEquals(listOf("failed", "loaded"), events)
+        assertEquals(BellalinAdRequestStatus.InternalError, failure)
         assertEquals(AdState.STATE_LOADED, controller.fsm.currentState())
-        controller.show()
+        ad.show()
         assertEquals(AdState.STATE_RENDERED, controller.fsm.currentState())
         TestHost.idleUntil { "displayed" in events }
         ShadowDialog.getLatestDialog().dismiss()
@@ -126,8 +131,7 @@ class InterstitialTest {
     fun anAdThatDoesNotDisplayInTimeFailsToDisplay() {
         val ad = loaded("interstitial")
         // The ad's network never shows it: its dialog is not opened.
-        val field = BellalinInterstitial::class.java.getDeclaredField("adManager").apply { isAccessible = true }
-        val controller = field.get(ad) as InterstitialController
+        val controller = controllerOf(ad)
         controller.mMediationClientConfig.interstitial!!.showTimeOut = 100
         (controller.loader as ai.bellalin.prime.InterstitialAdManager).currentAdapter = null
         ad.show()

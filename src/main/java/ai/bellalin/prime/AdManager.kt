@@ -113,27 +113,26 @@ abstract class AdManager <T> {
         // state machine check below decides whether the fetch runs.
         checkLoadState(adEvent)
 
-        // The timer is armed before the state check, so it runs even when the load is rejected.
-        // Every failure and success path stops it through SERVER_REQUEST. fetchTimeout is in
-        // seconds: a value of 5 gives 5000 ms.
-        timeoutManager.start(
-            AdFlowStage.SERVER_REQUEST,
-            delayInMillis = mMediationClientConfig.fetchTimeout * 1000L,
-        ) {
-
-            handleFetchFailure(BellalinAdRequestStatus.FetchTimeout)
-        }
-
         // Only a legal transition starts the fetch. When the event is rejected (for example a
         // second load while loading), the failure is reported on the main scope, and the state
         // machine stays where it was.
         if (fsm.handleEvent(adEvent)) {
+            // The timer is armed for an accepted load only, so a rejected one leaves the running
+            // load's timer alone. Every failure and success path stops it through SERVER_REQUEST.
+            // fetchTimeout is in seconds: a value of 5 gives 5000 ms.
+            timeoutManager.start(
+                AdFlowStage.SERVER_REQUEST,
+                delayInMillis = mMediationClientConfig.fetchTimeout * 1000L,
+            ) {
+
+                handleFetchFailure(BellalinAdRequestStatus.FetchTimeout)
+            }
             loadJob = ioScope.launch {
                 loadAd(adSize = adSize)
             }
         } else {
             mainScope.launch {
-                handleFetchFailure(BellalinAdRequestStatus.InternalError)
+                onFetchFailed(BellalinAdRequestStatus.InternalError)
             }
         }
     }
