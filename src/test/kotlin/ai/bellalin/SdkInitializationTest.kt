@@ -14,20 +14,32 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
+import ai.bellalin.ads.listeners.BellalinInterstitialAdListener
+import ai.bellalin.sdk.BellalinSdkConfiguration
+import ai.bellalin.sdk.BellalinSdkInitializationListener
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class SdkInitializationTest {
 
     @Test
-    fun initializesFromTheConfigServerOnce() {
-        val server = TestHost.startServer()
+    fun a_initializesFromTheConfigServerOnce() {
+        val server = TestHost.server
         val activity = TestHost.activity()
         assertThrows(SdkNotInitializedException::class.java) { BellalinInterstitial(activity, "interstitial") }
 
-        assertNull(TestHost.initialize(activity)[0])
+        var whileRunning: Error? = null
+        val initialized = TestHost.initializing(activity)
+        BellalinSdk.initialize(BellalinSdkConfiguration(activity), object : BellalinSdkInitializationListener {
+            override fun onComplete(error: Error?) { whileRunning = error }
+        })
+        assertTrue(whileRunning!!.message!!.contains("being initialized"))
+        assertNull(initialized())
 
         val client = PrimeModule.getConfig(ConfigType.MEDIATION_CLIENT) as MediationClientConfig
         assertEquals("${server.baseUrl}/bid", client.url)
@@ -39,8 +51,24 @@ class SdkInitializationTest {
         BellalinInterstitial(activity, "interstitial")
 
         // A second initialization is refused and told why.
-        val second = TestHost.initialize(activity)[0]
+        val second = TestHost.initialize(activity)
         assertTrue(second!!.message!!.contains("already initialized"))
-        server.stop()
+    }
+
+    @Test
+    fun b_aResponseAskingForItRefetchesTheMediationServerConfig() {
+        val activity = TestHost.activity()
+        TestHost.ensureInitialized(activity)
+        val before = PrimeModule.sharedPrefs!!.lastUpdatedAt(ConfigType.MEDIATION_SERVER)!!
+        Thread.sleep(5)
+        var loaded = false
+        BellalinInterstitial(activity, "interstitial-refresh-config").apply {
+            setAdListener(object : BellalinInterstitialAdListener() {
+                override fun onAdLoadSucceeded(ad: BellalinInterstitial) { loaded = true }
+            })
+            load()
+        }
+        assertTrue(TestHost.idleUntil { loaded })
+        assertTrue(PrimeModule.sharedPrefs!!.lastUpdatedAt(ConfigType.MEDIATION_SERVER)!! > before)
     }
 }

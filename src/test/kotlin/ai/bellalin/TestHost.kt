@@ -32,17 +32,22 @@ object TestHost {
     }
 
     /** Initializes the SDK through its public API and waits for the listener. */
-    fun initialize(activity: Activity): Array<Error?> {
-        val result = arrayOfNulls<Error?>(1)
+    fun initialize(activity: Activity): Error? = initializing(activity)()
+
+    /** Starts initializing; the function returned waits for the listener and gives its error. */
+    fun initializing(activity: Activity): () -> Error? {
+        var result: Error? = null
         var done = false
         BellalinSdk.initialize(BellalinSdkConfiguration(activity), object : BellalinSdkInitializationListener {
             override fun onComplete(error: Error?) {
-                result[0] = error
+                result = error
                 done = true
             }
         })
-        assertTrue("initialization never completed", idleUntil { done })
-        return result
+        return {
+            assertTrue("initialization never completed", idleUntil { done })
+            result
+        }
     }
 
     /**
@@ -51,7 +56,7 @@ object TestHost {
      */
     fun ensureInitialized(activity: Activity) {
         server
-        if (SdkInitializer.isInitialized) SdkEnvironment.init(activity) else assertNull(initialize(activity)[0])
+        if (SdkInitializer.isInitialized) SdkEnvironment.init(activity) else assertNull(initialize(activity))
     }
 
     fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
