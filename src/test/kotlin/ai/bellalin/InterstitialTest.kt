@@ -5,6 +5,7 @@ import ai.bellalin.ads.BellalinInterstitial
 import ai.bellalin.ads.ImpressionData
 import ai.bellalin.ads.listeners.BellalinInterstitialAdListener
 import ai.bellalin.common.core.configs.MediationServerConfig
+import ai.bellalin.core.AdSizeProvider
 import ai.bellalin.core.ConfigType
 import ai.bellalin.prime.AdState
 import ai.bellalin.prime.InterstitialController
@@ -70,6 +71,11 @@ class InterstitialTest {
     fun anInterstitialLoadsShowsAndLoadsAgainAfterItIsDismissed() {
         val ad = loaded("interstitial")
         assertTrue(ad.isAdReady())
+        // The request carries the screen's size, in dp, the right way round.
+        val screen = AdSizeProvider.getBannerSize()
+        val size = TestHost.server.bidRequests.last().getJSONObject("adSize")
+        assertEquals(screen.width to screen.height, size.getInt("width") to size.getInt("height"))
+        assertTrue(screen.width != screen.height)
         showTapAndClose(ad)
         assertEquals(listOf("loaded", "displayed", "impression", "clicked", "left", "dismissed"), events)
         events.clear()
