@@ -99,8 +99,7 @@ object AdEventReporter {
     @VisibleForTesting
     @JvmStatic
     fun resetForTesting() {
-        stop()
-        eventQueue.clear()
+
     }
 
     private suspend fun sendEvent(event: AdRetryState) {
