@@ -138,10 +138,16 @@ class InterstitialTest {
         val ad = loaded("interstitial")
         // The ad's network never shows it: its dialog is not opened.
         val controller = controllerOf(ad)
-        controller.mMediationClientConfig.interstitial!!.showTimeOut = 100
+        val configs = controller.mMediationClientConfig.interstitial!!
+        val showTimeOut = configs.showTimeOut
+        configs.showTimeOut = 100
         (controller.loader as ai.bellalin.prime.InterstitialAdManager).currentAdapter = null
-        ad.show()
-        assertTrue(TestHost.idleUntil { "displayFailed" in events })
+        try {
+            ad.show()
+            assertTrue(TestHost.idleUntil { "displayFailed" in events })
+        } finally {
+            configs.showTimeOut = showTimeOut
+        }
         assertFalse("displayed" in events)
         assertEquals(AdState.STATE_CREATED, controller.fsm.currentState())
     }
