@@ -13,7 +13,8 @@ import java.util.UUID
 /**
  * GET /configs answers `configs.json`; POST /bid answers `ads/<adUnit>.json` for the request's ad
  * unit with a fresh requestId, or a valid response with no ads for an unknown unit; every request
- * under /events/ is recorded and answered [eventStatus] (200, or `eventStatus` of `server.json`).
+ * under /events/ is recorded and answered [eventStatus] (200, or `eventStatus` of `server.json` in
+ * the folder, or the system property `bellalin.stubEventStatus`).
  * `{{server}}` in the data becomes this server's base URL.
  */
 class StubAdServer(private val dataDir: File = File(System.getProperty("bellalin.stubData", "stubs/data"))) {
@@ -28,7 +29,8 @@ class StubAdServer(private val dataDir: File = File(System.getProperty("bellalin
 
     @Volatile
     var eventStatus: Int = File(dataDir, "server.json").takeIf { it.exists() }
-        ?.let { JSONObject(it.readText()).optInt("eventStatus", 200) } ?: 200
+        ?.let { JSONObject(it.readText()).optInt("eventStatus", 200) }
+        ?: System.getProperty("bellalin.stubEventStatus")?.toInt() ?: 200
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
