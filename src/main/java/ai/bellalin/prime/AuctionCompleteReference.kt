@@ -4,8 +4,8 @@ import ai.bellalin.sdk.adapters.BellalinBaseBannerAdapter
 import ai.bellalin.sdk.adapters.BellalinBaseInterstitialAdapter
 
 /**
- * Lets auctionComplete on the held manager be called like a function value.
- * Callable wrapper that passes passive bidders to InterstitialAdManager.auctionComplete.
+ * Lets the auction-complete member of the held manager be called like a function value: the
+ * banner's onAuctionComplete, or InterstitialAdManager.finishAuction for passive bidders.
  */
 internal class AuctionCompleteReference private constructor(private val receiver: BaseAdManager) {
     constructor(receiver: BannerPostBidManager) : this(receiver as BaseAdManager)
