@@ -7,6 +7,7 @@ import ai.bellalin.ads.listeners.BellalinBannerAdListener
 import ai.bellalin.core.Broadcaster
 import ai.bellalin.prime.AdEventReporter
 import ai.bellalin.prime.InternalAdapterInfo
+import android.os.SystemClock
 import android.widget.LinearLayout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,9 +50,14 @@ class EventTrackingTest {
 
     @Test
     fun aLoadedAdsTrackersReachTheirUrlsWithTheirMacrosFilled() {
+        // A minute after the process started, so that a figure counted from then stands out.
+        SystemClock.sleep(60_000)
+        val start = SystemClock.elapsedRealtime()
         loadBanner("banner")
         assertTrue(recorded("/events/adFill?").single().matches(Regex("/events/adFill\\?li=banner-pb-2&al=\\d+&ll=\\d+")))
-        assertTrue(recorded("/events/impression?").single().matches(Regex("/events/impression\\?li=banner-pb-2&rl=-?\\d+&cr=&imp=")))
+        val impression = Regex("/events/impression\\?li=banner-pb-2&rl=(\\d+)&cr=&imp=").matchEntire(recorded("/events/impression?").single())
+        // The render latency runs from the response to the impression, within the test's own time.
+        assertTrue(impression!!.groupValues[1].toLong() <= SystemClock.elapsedRealtime() - start)
         assertEquals("/events/networkNoFill?li=banner-pb-1&dr=AdapterError&dd=No+fill+for+banner-pb-1", recorded("/events/networkNoFill?").single())
         // The S2S ad of the response lost to the post-bid winner.
         assertEquals("/events/bidLoss?li=banner-s2s-1&dr=", recorded("/events/bidLoss?").single())

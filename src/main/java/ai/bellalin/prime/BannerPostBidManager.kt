@@ -235,11 +235,9 @@ class BannerPostBidManager(
 
             override fun onAdImpression() {
                 currentAdapter?.let {
-                    // This subtracts networkLatency, which by now holds a duration rather than a
-                    // timestamp, so the result is elapsed time since boot minus the load duration,
-                    // not a true render interval.
+                    // Measured from the handled response to the impression.
                     adapterStates[adapter]?.renderLatency =
-                        SystemClock.elapsedRealtime() - adapterStates[adapter]?.networkLatency!!
+                        SystemClock.elapsedRealtime() - requestStartTime!!
                     AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_IMPRESSION)
                     listener.onAdLoaded()
                 }

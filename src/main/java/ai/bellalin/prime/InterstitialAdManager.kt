@@ -180,7 +180,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
                 override fun onAdImpression() {
                     currentAdapter?.let {
                         adapterStates[adapter]?.renderLatency =
-                            SystemClock.elapsedRealtime() - adapterStates[adapter]?.networkLatency!!
+                            SystemClock.elapsedRealtime() - requestStartTime!!
                         AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_IMPRESSION)
                         listener.onAdLoaded()
                     }

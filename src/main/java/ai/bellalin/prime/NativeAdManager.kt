@@ -116,10 +116,8 @@ internal class NativeAdManager(
                     // Ad events are forwarded only once a winner exists, so events before the
                     // auction ends are dropped.
                     winnerAdapter?.let {
-                        // Taken after onLoadSuccess, networkLatency is a duration, not a
-                        // timestamp, so this value is not time since load end; keep in mind before
-                        // using it as render time.
-                        adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime() - adapterStates[adapter]?.networkLatency!!
+                        // Measured from the handled response to the impression.
+                        adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime() - requestStartTime!!
                         AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_IMPRESSION)
                         listener.onAdLoaded()
                     }

@@ -192,10 +192,9 @@ class RewardedManager(
 
                 override fun onAdImpression() {
                     if (rewardedAdapter != null) {
-                        // Measured against networkLatency, which after a successful load already
-                        // holds a duration rather than a start time.
+                        // Measured from the handled response to the impression.
                         adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime() -
-                                adapterStates[adapter]?.networkLatency!!
+                                requestStartTime!!
 
                         AdEventReporter.sendTracker(
                             adapterStates[adapter],

@@ -135,9 +135,8 @@ class SplashAdManager(
                 override fun onAdImpression() {
                     if (winningAdapter != null) {
                         adapterStates[adapter]?.let {
-                            // Measured from the load latency value, not the load start, because
-                            // networkLatency already holds a duration by this point.
-                            it.renderLatency = SystemClock.elapsedRealtime() - it.networkLatency!!
+                            // Measured from the handled response to the impression.
+                            it.renderLatency = SystemClock.elapsedRealtime() - requestStartTime!!
                         }
                         AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_IMPRESSION)
                         listener.onAdLoaded()
