@@ -19,10 +19,6 @@ object Logger {
         }
     }
 
-    fun logWithLevel(level: Int, tag: String, message: String) {
-        log(level, tag, message)
-    }
-
     fun error(tag: String, message: String, throwable: Throwable? = null) {
         Log.e(tag, message, throwable)
     }

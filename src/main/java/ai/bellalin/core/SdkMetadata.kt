@@ -11,11 +11,7 @@ open class SdkMetadata(val productType: String, val mediationVersion: String) {
 
     val sdkName: String get() = productType
 
-    val name: String get() = productType
-
     val sdkVersion: String get() = mediationVersion.split("-", limit = 3).last()
-
-    val version: String get() = sdkVersion
 
     val versionPrefix: String get() = mediationVersion.removeSuffix("-$sdkVersion")
 

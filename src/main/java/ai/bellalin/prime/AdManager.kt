@@ -97,10 +97,10 @@ abstract class AdManager <T> {
 
     private fun checkLoadState(adEvent: AdEvent) {
         if (fsm.currentState() == AdState.STATE_RENDERED && adEvent == AdEvent.EVENT_LOAD_CALLED) {
-            Logger.logWithLevel(1, "[Bellalin]", "An ad is currently being viewed by the user Please wait for the user to close the ad before requesting for another ad.")
+            Logger.log(1, "[Bellalin]", "An ad is currently being viewed by the user Please wait for the user to close the ad before requesting for another ad.")
             return
         } else if (fsm.currentState() == AdState.STATE_LOADING && adEvent == AdEvent.EVENT_LOAD_CALLED) {
-            Logger.logWithLevel(1, "[Bellalin]", "An ad load is currently in progress Please wait for the request to complete.")
+            Logger.log(1, "[Bellalin]", "An ad load is currently in progress Please wait for the request to complete.")
             return
         }
     }

@@ -12,7 +12,7 @@ object SdkInitializer : BaseSdkInitializer() {
      */
     override val version: String
         get() = SdkInfo.run {
-            "$name-$version"
+            "$sdkName-$sdkVersion"
         }
 
     override val dependencies: Array<ConfigType>
