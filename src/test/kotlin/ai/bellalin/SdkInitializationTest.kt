@@ -29,9 +29,13 @@ class SdkInitializationTest {
 
     @Test
     fun a_initializesFromTheConfigServerOnce() {
-        val server = TestHost.server
         val activity = TestHost.activity()
         assertThrows(SdkNotInitializedException::class.java) { BellalinInterstitial(activity, "interstitial") }
+
+        // While the config server is down initialization fails; once it answers, a retry succeeds.
+        TestHost.startServer().stop()
+        assertNotNull(TestHost.initialize(activity))
+        val server = TestHost.server
 
         var whileRunning: Error? = null
         val initialized = TestHost.initializing(activity)
@@ -50,9 +54,8 @@ class SdkInitializationTest {
         assertEquals("p-a-1.0.0-beta2", PrimeVersionInfo.getVersionString())
         BellalinInterstitial(activity, "interstitial")
 
-        // A second initialization is refused and told why.
-        val second = TestHost.initialize(activity)
-        assertTrue(second!!.message!!.contains("already initialized"))
+        // Another initialization starts nothing and hears that the SDK is ready.
+        assertNull(TestHost.initialize(activity))
     }
 
     @Test

@@ -59,8 +59,8 @@ abstract class BaseModule {
     }
 
     /**
-     * Never null: the config in memory, else the stored one, else the one fetched now (once), else
-     * the default.
+     * Never null: the config in memory, else the stored one, else the one fetched now (once, and
+     * once more after a failed [isConfigured]), else the default.
      */
     fun getConfig(configType: ConfigType): Config {
         configs[configType]?.let { return it }
@@ -98,7 +98,12 @@ abstract class BaseModule {
         }
     }
 
-    fun isConfigured(configTypes: Array<ConfigType>): Boolean = configTypes.all { getConfig(it).isValid() }
+    /**
+     * Whether each of these types has a valid config; when not, the next [getConfig] that finds a
+     * config missing (that of a retried initialization, off the main thread) fetches again.
+     */
+    fun isConfigured(configTypes: Array<ConfigType>): Boolean =
+        configTypes.all { getConfig(it).isValid() }.also { if (!it) fetchTried = false }
 
     fun onReady() {
         ready.complete(Unit)

@@ -48,14 +48,14 @@ object SdkInitializer : BaseSdkInitializer() {
             return false
         }
 
-        // Adapters are set up once per process; a null context skips this and leaves the flag
-        // false so a later call can retry.
+        // Adapters are set up once per process; a null context or a config without adapters (none
+        // fetched yet) skips this and leaves the flag false so a later call can retry.
         if (!adaptersLoaded && context != null) {
             val mediationConfig =
                 PrimeModule.getConfig(ConfigType.MEDIATION_SERVER) as MediationServerConfig
             val adapters = mediationConfig.adapters
             AdapterInitManager.initAdapters(context, adapters)
-            adaptersLoaded = true
+            adaptersLoaded = adapters != null
         }
 
         // marked ready

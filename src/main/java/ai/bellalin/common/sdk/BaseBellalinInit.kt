@@ -17,17 +17,18 @@ abstract class BaseBellalinInit {
     abstract fun getSDKVersion(): String
 
     /**
-     * Lets the first initialization through; another one, while it runs or after it succeeded, is
-     * refused and its listener is told why.
+     * Lets an initialization through unless one runs, which refuses it and tells its listener why,
+     * or one succeeded, which starts nothing and tells its listener the SDK is ready.
      */
     protected fun processInit(configuration: BellalinSdkConfiguration, listener: BellalinSdkInitializationListener?): Boolean {
+        val running = SdkInitializer.isInitializing
         val reason = when {
+            running -> "The SDK is being initialized"
             SdkInitializer.isInitialized -> "The SDK is already initialized"
-            SdkInitializer.isInitializing -> "The SDK is being initialized"
             else -> return true
         }
         Logger.log(1, TAG, "$reason; initialize() with ${configuration.context.packageName} is ignored")
-        listener?.onComplete(Error(reason))
+        listener?.onComplete(if (running) Error(reason) else null)
         return false
     }
 
