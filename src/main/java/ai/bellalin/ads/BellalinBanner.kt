@@ -33,11 +33,13 @@ class BellalinBanner : RelativeLayout {
     private var adManager: BannerAdController = BannerAdController(WeakReference(this))
     /**
      * Unset until setBannerSize() runs or the view is attached with layout params; load() before
-     * either throws UninitializedPropertyAccessException.
+     * either throws UninitializedPropertyAccessException. A size set before is kept unless the
+     * layout params give a fixed one.
      */
     private lateinit var mAdSize: AdSize
     private var adListener: BellalinBannerAdListener? = null
     private var callbacks = BannerCallbacks(WeakReference(this), WeakReference(adManager))
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     @Throws(SdkNotInitializedException::class)
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
@@ -141,9 +143,9 @@ class BellalinBanner : RelativeLayout {
     }
 
     private fun updateAdSize() {
-        if (this.layoutParams != null) {
+        if (this.layoutParams != null && (hasLayoutSize() || !this::mAdSize.isInitialized)) {
             // Converts the layout size from pixels to dp. A MATCH_PARENT or WRAP_CONTENT value is
-            // negative and gets converted as it stands.
+            // negative and gets converted as it stands, only when no size was set.
             mAdSize = AdSize(AdSizeProvider.pxToDp(this.layoutParams.width), AdSizeProvider.pxToDp(this.layoutParams.height))
         }
     }
@@ -158,10 +160,11 @@ class BellalinBanner : RelativeLayout {
         this.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             // The listener stays registered until a layout pass gives a positive width and height,
-            // then removes itself.
+            // then takes that size and removes itself; detaching removes it too.
             override fun onGlobalLayout() {
                 try {
                     if (hasLayoutSize()) {
+                        updateAdSize()
                         viewTreeObserver.removeOnGlobalLayoutListener(
                             this
                         )
@@ -174,7 +177,7 @@ class BellalinBanner : RelativeLayout {
                     )
                 }
             }
-        })
+        }.also { layoutListener = it })
     }
 
     fun load() {
@@ -224,6 +227,7 @@ class BellalinBanner : RelativeLayout {
      */
     public override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        layoutListener?.let { viewTreeObserver.removeOnGlobalLayoutListener(it) }
         adManager.unregisterLifecycle()
         adManager.stopRefresh()
     }
