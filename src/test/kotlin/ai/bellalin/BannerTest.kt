@@ -8,12 +8,15 @@ import ai.bellalin.ads.listeners.BellalinBannerAdListener
 import ai.bellalin.common.configs.RootConfig
 import ai.bellalin.core.BaseModule
 import ai.bellalin.core.ConfigType
+import ai.bellalin.prime.BannerAdController
+import ai.bellalin.prime.BannerPostBidManager
 import ai.bellalin.prime.PrimeModule
 import android.app.Activity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
@@ -69,6 +73,35 @@ class BannerTest {
     }
 
     @Test
+    fun loadedLineItemsThatLoseThePostBidAuctionAreReleased() {
+        // The second line item loads first, the first one wins when it loads.
+        val banner = load("banner-two-fills")
+        assertEquals("Sample banner-pb-1", shownText(banner))
+        val adController = ReflectionHelpers.getField<BannerAdController>(banner, "adManager")
+        val manager = adController.loader as BannerPostBidManager
+        val (winner, losers) = manager.adapterStates.keys.partition { it == manager.currentAdapter }
+        assertNotNull(winner.single().adapterListener)
+        assertTrue(losers.isNotEmpty() && losers.all { it.adapterListener == null })
+    }
+
+    @Test
+    fun aSizeSetBeforeTheBannerIsAddedIsKeptAndReattachingLeavesNoListenerBehind() {
+        val banner = BellalinBanner(activity, "banner-s2s")
+        banner.setBannerSize(AdSize(320, 50))
+        banner.setAdListener(listener)
+        val observer = activity.window.decorView.viewTreeObserver
+        fun layoutListeners() = ReflectionHelpers.getField<Any?>(observer, "mOnGlobalLayoutListeners")
+            ?.let { ReflectionHelpers.callInstanceMethod<Int>(it, "size") } ?: 0
+        val before = layoutListeners()
+        // Added with wrap_content params, the banner waits for a layout size while attached.
+        repeat(3) { layout.addView(banner); layout.removeView(banner) }
+        assertEquals(before, layoutListeners())
+        layout.addView(banner)
+        banner.load()
+        assertEquals("Bellalin banner", shownText(banner))
+    }
+
+    @Test
     fun eachMediationPathShowsItsAd() {
         assertEquals("Bellalin banner", shownText(load("banner-s2s")))
         events.clear()
@@ -101,7 +134,12 @@ class BannerTest {
         try {
             runBlocking { PrimeModule.refreshConfigs(arrayOf(ConfigType.ROOT), true) }
             assertTrue((PrimeModule.getConfig(ConfigType.ROOT) as RootConfig).sdk!!.disabled)
+            fun bids() = TestHost.server.bidRequests.count { it.getString("adUnit") == "banner-s2s" }
+            val bids = bids()
             assertEquals(BellalinAdRequestStatus.MonetizationDisabled, failureOf("banner-s2s"))
+            // No ad is asked for while monetization is off.
+            TestHost.idleFor(300)
+            assertEquals(bids, bids())
         } finally {
             disabled.stop()
             System.setProperty(BaseModule.CONFIGS_URL_PROPERTY, TestHost.server.configsUrl)

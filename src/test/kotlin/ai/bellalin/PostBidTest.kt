@@ -125,6 +125,10 @@ class PostBidTest {
         timers.start(AdFlowStage.AUCTION, 50) { fired++ }
         timers.start(AdFlowStage.SHOW, 50) { fired += 10 }
         timers.stop(AdFlowStage.SHOW)
+        // Started again before it fires, a stage's timer replaces the earlier one.
+        timers.start(AdFlowStage.SSWB, 50) { fired += 100 }
+        timers.start(AdFlowStage.SSWB, 50) { fired += 100 }
+        timers.stop(AdFlowStage.SSWB)
         assertTrue(TestHost.idleUntil(2000) { fired > 0 })
         TestHost.idleFor(200)
         assertEquals(1, fired)

@@ -138,9 +138,9 @@ abstract class AdManager <T> {
     }
 
     open suspend fun loadAd(adSize: AdSize?) {
-        // This requires a size. load() with the default null size fails here, and the exception
-        // propagates out of the IO coroutine instead of through handleFetchFailure.
-        val adRequest = buildAdRequest(adSize!!)
+        // This requires a size. load() with the default null size fails with InvalidAdSize and
+        // sends no server request.
+        val adRequest = buildAdRequest(adSize ?: return handleFetchFailure(BellalinAdRequestStatus.InvalidAdSize))
         executeFetch(adRequest)
     }
 
@@ -180,10 +180,10 @@ abstract class AdManager <T> {
     suspend fun executeFetch(adRequest: AdRequest) {
         val httpHttpHandler: ResponseHandler = AdResponseHandler()
         try {
-            // When monetization is disabled, the failure is reported but the fetch still goes
-            // ahead. The state machine then drops the later outcome.
+            // When monetization is disabled, the failure is reported and no fetch is made.
             if (SdkInitializer.isDisabled) {
                 handleFetchFailure(BellalinAdRequestStatus.MonetizationDisabled)
+                return
             }
             val response = httpHttpHandler.fetch(
                 adRequest,
@@ -264,11 +264,12 @@ abstract class AdManager <T> {
     }
 
     /**
-     * Only the IO scope is cancelled. Work already launched on mainScope keeps running.
+     * Both scopes are cancelled, so work already launched on them reaches no listener.
      */
     open fun destroy() {
         timeoutManager.destroy()
         ioScope.cancel()
+        mainScope.cancel()
         loader?.onAdReady()
     }
 

@@ -297,6 +297,7 @@ class BannerPostBidManager(
             }
 
             else -> {
+                currentAdapter = null
                 onAuctionExpired()
                 startAuction()
                 if (currentAd == null) {
@@ -336,7 +337,7 @@ class BannerPostBidManager(
         // The LOADED winner, if any, is kept alive because onAuctionComplete reads its bannerView
         // after this call; every other item is invalidated.
         postBidAuction?.mListOfPBItems?.let { items ->
-            items.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
+            items.filter { it.adapter != currentAdapter || adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
                 .forEach { item ->
                     invalidateAdapter(item.adapter)
                 }

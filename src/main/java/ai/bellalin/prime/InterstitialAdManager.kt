@@ -224,8 +224,8 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
 
     internal suspend fun finishAuction(winnerAdapterItem: PBItem<BellalinBaseInterstitialAdapter>) {
         logMessage("PB auction complete")
-        // The winner is kept as currentAdapter even when it failed to load. The else branch then
-        // either reports no fill or falls back to SSWB, which replaces it on success.
+        // The winner is kept as currentAdapter only when it loaded. The else branch clears it, then
+        // either reports no fill or falls back to SSWB, which sets it on success.
         currentAdapter = winnerAdapterItem.adapter
         logMessage("Final callback to pub given")
         val adapterState = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
@@ -239,6 +239,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
             startAuction()
             (listener as InterstitialManagerCallbacks).onAdLoaded3()
         } else {
+            currentAdapter = null
             onAuctionExpired()
             startAuction()
             if (currentAd == null) {
@@ -269,9 +270,9 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
                     AdEventReporter.sendTracker(adapterStates[item.adapter], AdTrackerType.TRACKER_NETWORK_NO_FILL)
                 }
             }
-            // Every bidder that is not LOADED is invalidated, so only a loaded winner survives the
+            // Every bidder but a loaded winner is invalidated, so only that winner survives the
             // auction.
-            pbAuction.mListOfPBItems.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }?.forEach {
+            pbAuction.mListOfPBItems.filter { it.adapter != currentAdapter || adapterStates[it.adapter]?.adapterState != LoadState.LOADED }?.forEach {
                 invalidateAdapter(it.adapter)
             }
             pbAuction.reset()

@@ -180,6 +180,7 @@ internal class NativeAdManager(
             startAuction()
             (listener as ExpandableAdRenderer.ExpandCallback).onAdLoadComplete()
         } else {
+            winnerAdapter = null
             startAuction()
             listener.onAdRequestFailed(AuctionNoFill)
             onAuctionExpired()
@@ -243,8 +244,8 @@ internal class NativeAdManager(
         passiveBidders?.mListOfPBItems?.let { items ->
             val list = items.filter {
                 // Runs after the loop above, so timed-out adapters are now FAILED and get
-                // invalidated too; only LOADED adapters are kept.
-                adapterStates[it.adapter]?.adapterState != LoadState.LOADED
+                // invalidated too; only a LOADED winner is kept.
+                it.adapter != winnerAdapter || adapterStates[it.adapter]?.adapterState != LoadState.LOADED
             }
             list.forEach {
                 invalidateAdapter(it.adapter)

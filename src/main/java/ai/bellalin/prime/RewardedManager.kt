@@ -280,7 +280,7 @@ class RewardedManager(
             )
 
             // Losing bids are reported before onAuctionExpired, which marks adapters still loading
-            // as timed out and invalidates every adapter that did not load.
+            // as timed out and invalidates every adapter but the loaded winner.
             reportBidLoss()
 
             onAuctionExpired()
@@ -291,7 +291,8 @@ class RewardedManager(
         }
 
         // The auction is torn down before the fallback so late post-bid callbacks lose their
-        // listeners.
+        // listeners, and the winner that did not load is not kept.
+        rewardedAdapter = null
         onAuctionExpired()
         startAuction()
         // With no direct ad to fall back on, the request ends as an auction no-fill.
@@ -365,10 +366,10 @@ class RewardedManager(
             )
         }
 
-        // Every adapter that did not reach LOADED is invalidated, including those marked FAILED
-        // just above.
+        // Every adapter but a LOADED winner is invalidated, including those marked FAILED just
+        // above.
         postBidFlow?.mListOfPBItems?.filter {
-            adapterStates[it.adapter]?.adapterState != LoadState.LOADED
+            it.adapter != rewardedAdapter || adapterStates[it.adapter]?.adapterState != LoadState.LOADED
         }?.forEach {
             invalidateAdapter(it.adapter)
         }

@@ -176,6 +176,7 @@ class SplashAdManager(
         // The flow can return an item that never loaded; that counts as an auction no-fill, and
         // the pending loaders are cancelled.
         if (adapterInfo?.adapterState != LoadState.LOADED) {
+            winningAdapter = null
             startAuction()
             listener.onAdRequestFailed(BellalinAdRequestStatus.AuctionNoFill)
             onAuctionExpired()
@@ -244,10 +245,9 @@ class SplashAdManager(
                     AdEventReporter.sendTracker(adapterStates[it.adapter], AdTrackerType.TRACKER_NETWORK_NO_FILL)
                 }
             }
-        // Every adapter that did not load is invalidated, including ones that already failed; only
-        // LOADED adapters survive.
+        // Every adapter but a LOADED winner is invalidated, including ones that already failed.
         postBidFlow?.mListOfPBItems
-            ?.filter { adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
+            ?.filter { it.adapter != winningAdapter || adapterStates[it.adapter]?.adapterState != LoadState.LOADED }
             ?.also {
                 it.forEach {
                     invalidateAdapter(it.adapter)

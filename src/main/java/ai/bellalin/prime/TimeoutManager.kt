@@ -9,16 +9,16 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Collections
 
 class TimeoutManager {
 
     @VisibleForTesting
-    val timeouts = mutableMapOf<AdFlowStage, Job>()
+    val timeouts: MutableMap<AdFlowStage, Job> = Collections.synchronizedMap(mutableMapOf())
     private val scope = CoroutineScope(Dispatchers.Default + Job())
 
     /**
-     * Starting the same stage again replaces its map entry without cancelling the earlier job, so
-     * both timers can still fire.
+     * Starting the same stage again cancels its earlier job, so only the latest timer can fire.
      */
     fun <T> start(timeoutScenario: AdFlowStage, delayInMillis: Long, block: suspend () -> T) {
         Logger.log(TimeoutLogTag.TAG, "Start timer $timeoutScenario in ${Thread.currentThread().name}")
@@ -32,7 +32,7 @@ class TimeoutManager {
             }
             timeouts.remove(timeoutScenario)
         }
-        timeouts[timeoutScenario] = job
+        timeouts.put(timeoutScenario, job)?.cancel()
     }
 
     fun stop(timeoutScenario: AdFlowStage) {
