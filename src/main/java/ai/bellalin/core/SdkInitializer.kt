@@ -34,7 +34,7 @@ abstract class SdkInitializer {
     abstract suspend fun awaitReady(): Boolean
 
     /**
-     * Work for after initialization, such as stopping what it started; nothing calls it here.
+     * Work for after initialization; nothing calls it here.
      */
     open suspend fun postInitialize() {}
 

@@ -78,7 +78,7 @@ object AdEventReporter {
                     Logger.log(TAG, "Retry Attempt Remaining - ${event.pendingAttempts}")
                     event.lastAttemptedTime = SystemClock.elapsedRealtime()
                     val httpRequest = HttpRequest(
-                        HttpRequest.HttpMethod.POST,
+                        HttpRequest.HttpMethod.GET,
                         event.url,
                         contentType = "application/x-www-form-urlencoded",
                         timeout = retryTimeout

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Process-wide singleton, so every caller shares one init map and one coroutine scope.
@@ -25,14 +26,15 @@ internal object AdapterInitManager {
     This map holds the results of initialized adapters,
     where each entry is an adapter's Third-Party Name (TPName)
      */
-    private val initMap = HashMap<String, Boolean>()
+    private val initMap = ConcurrentHashMap<String, Boolean>()
     private val job = Job()
     /**
-     * Work runs on Dispatchers.Default, so initMap can be written from several threads at once.
+     * Work runs on Dispatchers.Default, so initMap can be written from several threads at once;
+     * it is a concurrent map for that.
      */
     private val scope = CoroutineScope(job + Dispatchers.Default)
 
-    internal fun getInitMap(): HashMap<String, Boolean> {
+    internal fun getInitMap(): ConcurrentHashMap<String, Boolean> {
         return initMap
     }
 
@@ -73,9 +75,9 @@ internal object AdapterInitManager {
 
     // Initializes the adapter directly and records the returned result
     private fun initAdapterOnAdLoad(adapterSdkConfiguration: AdapterSdkConfiguration){
-        val adapter = AdapterFactory.getSdkAdapter(adapterSdkConfiguration)
-        // A null adapter yields a null error, which logInitResult records as a success.
-        val error = adapter?.initOnAdLoad(adapterSdkConfiguration)
+        // A null adapter is skipped, leaving no entry in initMap, as in startAdapterInit.
+        val adapter = AdapterFactory.getSdkAdapter(adapterSdkConfiguration) ?: return
+        val error = adapter.initOnAdLoad(adapterSdkConfiguration)
         logInitResult(error, adapterSdkConfiguration)
     }
 

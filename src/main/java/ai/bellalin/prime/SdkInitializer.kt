@@ -66,6 +66,6 @@ object SdkInitializer : BaseSdkInitializer() {
 
     override suspend fun postInitialize() {
         PrimeModule.awaitStart()
-        AdEventReporter.stop()
+        AdEventReporter.start()
     }
 }
