@@ -157,13 +157,13 @@ class InterstitialTest {
         val manager = RewardedManager(activity, PrimeModule.getConfig(ConfigType.MEDIATION_SERVER) as MediationServerConfig, object : RewardedManager.RewardedListener {
             override fun onRewardEarned(rewards: Map<Any, Any>?) {}
             override fun onRewardedLoaded() {}
-            override fun onAdDataReceived(extras: HashMap<String, Any>) {}
+            override fun onAdClicked(extras: HashMap<String, Any>) {}
             override fun onAdRequestFailed(errorCode: BellalinAdRequestStatus) {}
-            override fun onAdLoaded() {}
+            override fun onAdImpression() {}
             override fun onAdDisplayed() {}
             override fun onAdDisplayFailed() {}
             override fun onAdDismissed() {}
-            override fun onAdClicked2() {}
+            override fun onUserLeftApplication() {}
         })
         assertEquals(mapOf<Any, Any>("coins" to 5, "kind" to "gold"), manager.parseRewards(JSONObject("""{"coins": 5, "kind": "gold"}""")))
         assertEquals(emptyMap<Any, Any>(), manager.parseRewards(null))

@@ -141,13 +141,13 @@ class PostBidTest {
             override fun onBannerReady(view: View) {}
             override fun onBannerExpanded(view: View) {}
             override fun onBannerCollapsed(view: View) {}
-            override fun onAdDataReceived(extras: HashMap<String, Any>) {}
+            override fun onAdClicked(extras: HashMap<String, Any>) {}
             override fun onAdRequestFailed(errorCode: BellalinAdRequestStatus) { failures.add(errorCode) }
-            override fun onAdLoaded() {}
+            override fun onAdImpression() {}
             override fun onAdDisplayed() {}
             override fun onAdDisplayFailed() {}
             override fun onAdDismissed() {}
-            override fun onAdClicked2() {}
+            override fun onUserLeftApplication() {}
         }
         val manager = BannerPostBidManager(activity, PrimeModule.getConfig(ConfigType.MEDIATION_SERVER) as MediationServerConfig, listener)
         manager.bellalinAdResponse = BellalinAdResponse()

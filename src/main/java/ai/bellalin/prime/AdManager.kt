@@ -259,7 +259,7 @@ abstract class AdManager <T> {
 
     open fun reportLoadSuccess() {
         if (fsm.handleEvent(AdEvent.EVENT_LOAD_SUCCESS)) {
-            onAdLoaded2()
+            onAdLoadSucceeded()
         }
     }
 
@@ -281,7 +281,7 @@ abstract class AdManager <T> {
 
     abstract fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus)
 
-    abstract fun onAdLoaded2()
+    abstract fun onAdLoadSucceeded()
 
     suspend fun handleFetchFailure(reason: BellalinAdRequestStatus) {
         Logger.log(TAG, "Ad fetch failed due to ${reason.message}")

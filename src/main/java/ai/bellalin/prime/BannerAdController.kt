@@ -164,11 +164,11 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
         super.reportLoadFailure(errorCode)
     }
 
-    override fun onAdDataReceived(extras: HashMap<String, Any>) {
+    override fun onAdClicked(extras: HashMap<String, Any>) {
         (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdClicked(it, extras) }
     }
 
-    override fun onAdLoaded() {
+    override fun onAdImpression() {
         (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdImpression(it) }
     }
 
@@ -178,7 +178,7 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
 
     override fun onAdDismissed() {}
 
-    override fun onAdClicked2() {
+    override fun onUserLeftApplication() {
         (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onUserLeftApplication(it) }
     }
 
@@ -246,7 +246,7 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
         bannerRef.get()?.let { mPubListener.onAdLoadFailed(it, requestStatus) }
     }
 
-    override fun onAdLoaded2() {
+    override fun onAdLoadSucceeded() {
         bannerRef.get()?.let { mPubListener.onAdLoadSucceeded(it) }
     }
 

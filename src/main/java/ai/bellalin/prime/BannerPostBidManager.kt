@@ -229,7 +229,7 @@ class BannerPostBidManager(
             override fun onAdClicked() {
                 currentAdapter?.let {
                     AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_CLICK)
-                    listener.onAdDataReceived(HashMap<String, Any>())
+                    listener.onAdClicked(HashMap<String, Any>())
                 }
             }
 
@@ -239,13 +239,13 @@ class BannerPostBidManager(
                     adapterStates[adapter]?.renderLatency =
                         SystemClock.elapsedRealtime() - requestStartTime!!
                     AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_IMPRESSION)
-                    listener.onAdLoaded()
+                    listener.onAdImpression()
                 }
             }
 
             override fun onAdUserLeftApplication() {
                 currentAdapter?.let {
-                    listener.onAdClicked2()
+                    listener.onUserLeftApplication()
                 }
             }
 

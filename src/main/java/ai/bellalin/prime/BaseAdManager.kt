@@ -212,12 +212,12 @@ abstract class BaseAdManager(
    }
 
    interface AdListener {
-      fun onAdDataReceived(extras: HashMap<String, Any>)
+      fun onAdClicked(extras: HashMap<String, Any>)
 
 
       fun onAdRequestFailed(errorCode: BellalinAdRequestStatus)
 
-      fun onAdLoaded()
+      fun onAdImpression()
 
       fun onAdDisplayed()
 
@@ -225,7 +225,7 @@ abstract class BaseAdManager(
 
       fun onAdDismissed()
 
-      fun onAdClicked2()
+      fun onUserLeftApplication()
    }
 
    companion object {

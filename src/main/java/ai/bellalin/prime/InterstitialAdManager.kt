@@ -31,7 +31,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
     var adapterListeners: MutableMap<BellalinBaseInterstitialAdapter, WeakReference<BellalinInterstitialAdapterListener>> = HashMap()
 
     interface InterstitialManagerCallbacks : BaseAdManager.AdListener {
-        fun onAdLoaded3()
+        fun onInterstitialLoaded()
     }
 
     override fun getAdapterHelper() = AdType.INTERSTITIAL
@@ -121,7 +121,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         val loadResult = loadAdapter(adapterConfig, adapter)
         if (loadResult) {
             currentAdapter = adapter
-            (listener as InterstitialManagerCallbacks).onAdLoaded3()
+            (listener as InterstitialManagerCallbacks).onInterstitialLoaded()
             cancelAdapter()
         } else {
             // The adapter's own error is reported when it gave one, otherwise AuctionNoFill.
@@ -165,7 +165,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
                     // Before that they are dropped.
                     currentAdapter?.let {
                         AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_CLICK)
-                        listener.onAdDataReceived(HashMap())
+                        listener.onAdClicked(HashMap())
                     }
                 }
 
@@ -174,7 +174,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
                 }
 
                 override fun onAdUserLeftApplication() {
-                    currentAdapter?.let { listener.onAdClicked2() }
+                    currentAdapter?.let { listener.onUserLeftApplication() }
                 }
 
                 override fun onAdImpression() {
@@ -182,7 +182,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
                         adapterStates[adapter]?.renderLatency =
                             SystemClock.elapsedRealtime() - requestStartTime!!
                         AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_IMPRESSION)
-                        listener.onAdLoaded()
+                        listener.onAdImpression()
                     }
                 }
 
@@ -237,7 +237,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
             reportBidLoss()
             onAuctionExpired()
             startAuction()
-            (listener as InterstitialManagerCallbacks).onAdLoaded3()
+            (listener as InterstitialManagerCallbacks).onInterstitialLoaded()
         } else {
             currentAdapter = null
             onAuctionExpired()

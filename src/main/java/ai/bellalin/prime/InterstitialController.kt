@@ -95,7 +95,7 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
         super.reportLoadSuccess()
     }
 
-    override fun onAdLoaded3() {
+    override fun onInterstitialLoaded() {
         super.reportLoadSuccess()
     }
 
@@ -133,14 +133,14 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
         }
     }
 
-    override fun onAdLoaded2() {
+    override fun onAdLoadSucceeded() {
         val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdLoadSucceeded(interstitial)
         }
     }
 
-    override fun onAdLoaded() {
+    override fun onAdImpression() {
         val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdImpression(interstitial)
@@ -156,14 +156,14 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
         }
     }
 
-    override fun onAdDataReceived(extras: HashMap<String, Any>) {
+    override fun onAdClicked(extras: HashMap<String, Any>) {
         val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdClicked(interstitial, extras)
         }
     }
 
-    override fun onAdClicked2() {
+    override fun onUserLeftApplication() {
         val callbacks = mPubListener as BellalinInterstitial.InterstitialCallbacks
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onUserLeftApplication(interstitial)

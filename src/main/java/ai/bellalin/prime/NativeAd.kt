@@ -50,7 +50,7 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
         super.reportLoadFailure(errorCode)
     }
 
-    override fun onAdLoaded2() {
+    override fun onAdLoadSucceeded() {
         // Every event is dropped silently when the BellalinNative behind the weak reference has been
         // collected.
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
@@ -71,14 +71,14 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
     }
 
     // Forwards a click together with its extra data
-    override fun onAdDataReceived(map: HashMap<String, Any>) {
+    override fun onAdClicked(extras: HashMap<String, Any>) {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdClicked(mn, map)
+        if (mn != null) nativeCallbacks.onAdClicked(mn, extras)
     }
 
     // Reports an impression to the publisher's callbacks
-    override fun onAdLoaded() {
+    override fun onAdImpression() {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onAdImpression(mn)
@@ -103,7 +103,7 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
     }
 
     // Reports that the user left the application
-    override fun onAdClicked2() {
+    override fun onUserLeftApplication() {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
         val mn = nativeCallbacks.nativeRef.get()
         if (mn != null) nativeCallbacks.onUserLeftApplication(mn)

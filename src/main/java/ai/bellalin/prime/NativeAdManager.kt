@@ -119,19 +119,19 @@ internal class NativeAdManager(
                         // Measured from the handled response to the impression.
                         adapterStates[adapter]?.renderLatency = SystemClock.elapsedRealtime() - requestStartTime!!
                         AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_IMPRESSION)
-                        listener.onAdLoaded()
+                        listener.onAdImpression()
                     }
                 }
                 override fun onAdClicked() {
                     winnerAdapter?.let {
                         AdEventReporter.sendTracker(adapterStates[adapter], BellalinAdResponse.AdTrackerType.TRACKER_CLICK)
-                        listener.onAdDataReceived(hashMapOf())
+                        listener.onAdClicked(hashMapOf())
                     }
                 }
 
                 override fun onAdUserLeftApplication() {
                     winnerAdapter?.let {
-                        listener.onAdClicked2()
+                        listener.onUserLeftApplication()
                     }
                 }
 

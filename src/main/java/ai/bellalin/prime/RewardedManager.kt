@@ -186,7 +186,7 @@ class RewardedManager(
                             adapterStates[adapter],
                             BellalinAdResponse.AdTrackerType.TRACKER_CLICK
                         )
-                        this@RewardedManager.listener.onAdDataReceived(HashMap())
+                        this@RewardedManager.listener.onAdClicked(HashMap())
                     }
                 }
 
@@ -200,13 +200,13 @@ class RewardedManager(
                             adapterStates[adapter],
                             BellalinAdResponse.AdTrackerType.TRACKER_IMPRESSION
                         )
-                        this@RewardedManager.listener.onAdLoaded()
+                        this@RewardedManager.listener.onAdImpression()
                     }
                 }
 
                 override fun onAdUserLeftApplication() {
                     if (rewardedAdapter != null) {
-                        this@RewardedManager.listener.onAdClicked2()
+                        this@RewardedManager.listener.onUserLeftApplication()
                     }
                 }
 

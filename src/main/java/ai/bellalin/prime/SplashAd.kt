@@ -49,7 +49,7 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
         super.reportLoadFailure(errorCode)
     }
 
-    override fun onAdLoaded2() {
+    override fun onAdLoadSucceeded() {
         // The splash instance is looked up through nativeRef; if it has been collected, the event
         // is dropped.
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
@@ -70,14 +70,14 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
     }
 
     // Forwards a click together with its extra data
-    override fun onAdDataReceived(map: HashMap<String, Any>) {
+    override fun onAdClicked(extras: HashMap<String, Any>) {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdClicked(mn, map)
+        if (mn != null) splashCallbacks.onAdClicked(mn, extras)
     }
 
     // Reports an impression to the publisher's callbacks
-    override fun onAdLoaded() {
+    override fun onAdImpression() {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onAdImpression(mn)
@@ -102,7 +102,7 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
     }
 
     // Reports that the user left the application
-    override fun onAdClicked2() {
+    override fun onUserLeftApplication() {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
         val mn = splashCallbacks.nativeRef.get()
         if (mn != null) splashCallbacks.onUserLeftApplication(mn)

@@ -128,7 +128,7 @@ class SplashAdManager(
                     // before that they are dropped.
                     if (winningAdapter != null) {
                         AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_CLICK)
-                        listener.onAdDataReceived(HashMap<String, Any>())
+                        listener.onAdClicked(HashMap<String, Any>())
                     }
                 }
 
@@ -139,12 +139,12 @@ class SplashAdManager(
                             it.renderLatency = SystemClock.elapsedRealtime() - requestStartTime!!
                         }
                         AdEventReporter.sendTracker(adapterStates[adapter], AdTrackerType.TRACKER_IMPRESSION)
-                        listener.onAdLoaded()
+                        listener.onAdImpression()
                     }
                 }
 
                 override fun onAdUserLeftApplication() {
-                    if (winningAdapter != null) listener.onAdClicked2()
+                    if (winningAdapter != null) listener.onUserLeftApplication()
                 }
 
                 override fun onAdDisplayed() {
