@@ -270,10 +270,10 @@ abstract class AdManager <T> {
         timeoutManager.destroy()
         ioScope.cancel()
         mainScope.cancel()
-        loader?.onAdReady()
+        loader?.releaseAd()
     }
 
-    abstract fun createAdapter(): AdType
+    abstract fun getAdType(): AdType
 
     abstract fun onFetchComplete()
 

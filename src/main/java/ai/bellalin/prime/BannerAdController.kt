@@ -183,7 +183,7 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     }
 
 
-    override fun createAdapter(): AdType {
+    override fun getAdType(): AdType {
         return AdType.BANNER
     }
 

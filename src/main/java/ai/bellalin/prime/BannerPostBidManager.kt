@@ -28,9 +28,9 @@ class BannerPostBidManager(
     private val tag = BannerPostBidManager::class.java.simpleName
     private var postBidAuction: PosBidFlow<BellalinBaseBannerAdapter>? = null
     public var currentAdapter: BellalinBaseBannerAdapter? = null
-    override fun getAdapterHelper(): AdType = AdType.BANNER
+    override fun getAdType(): AdType = AdType.BANNER
     override fun isReady(): Boolean = true
-    override fun onAdReady() {
+    override fun releaseAd() {
         currentAdapter?.let {
             currentAdapter = it
         }
@@ -90,7 +90,7 @@ class BannerPostBidManager(
                 val adapterAdConfiguration =
                     AdapterAdConfiguration(
                         context = context,
-                        mAdFormat = getAdapterHelper(),
+                        mAdFormat = getAdType(),
                         mLineItemConfig = ads.lineItemMeta!!,
                         mLineItemId = ads.lineItemId!!,
                         tpName = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.adapterName!!,

@@ -82,7 +82,7 @@ abstract class BaseAdManager(
          adapterMeta = hbAdapter.adapterMeta
       }
 
-      val adType = getAdapterHelper()
+      val adType = getAdType()
       val lineItemId = currentAd!!.lineItemId!!
       // The markup is Base64-decoded into a String using the platform default charset.
       val adData = String(Base64.decode(currentAd!!.adm, Base64.DEFAULT))
@@ -117,10 +117,10 @@ abstract class BaseAdManager(
    }
 
    abstract fun isReady(): Boolean
-   abstract fun onAdReady()
+   abstract fun releaseAd()
    abstract fun onAuctionExpired()
    abstract fun getRenderTimeout(adapter: BellalinBaseAdAdapter<*>): Long
-   abstract fun getAdapterHelper(): AdType
+   abstract fun getAdType(): AdType
 
    fun getAdapterConfiguration(): AdapterAdConfiguration? {
       val adapters = mediationServerConfig.hbAdapterMap?.get(currentAd!!.networkId)

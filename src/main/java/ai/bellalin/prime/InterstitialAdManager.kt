@@ -34,7 +34,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         fun onInterstitialLoaded()
     }
 
-    override fun getAdapterHelper() = AdType.INTERSTITIAL
+    override fun getAdType() = AdType.INTERSTITIAL
 
     override fun isReady(): Boolean {
         // Reports false when no adapter has been chosen yet.
@@ -52,7 +52,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
                 ?: mediationServerConfig.hbAdapterMap!![currentAd!!.networkId]!!.timeout!! else
             clientConfig.interstitial!!.s2sRenderTimeOut
 
-    override fun onAdReady() {
+    override fun releaseAd() {
         currentAdapter?.let { invalidateAdapter(it) }
     }
 

@@ -66,8 +66,8 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
     private fun onShowFailed(errorCode: BellalinAdRequestStatus) {
         Log.d(logTag, "Ad Failed to show $errorCode")
         timeoutManager.stop(AdFlowStage.SHOW)
-        // Marks the loader ready again so a failed show still leaves the ad showable.
-        loader?.onAdReady()
+        // The ad that failed to show is released, as after a dismiss.
+        loader?.releaseAd()
         onAdDisplayFailed()
     }
 
@@ -120,7 +120,7 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
         }
     }
 
-    override fun createAdapter() : AdType{
+    override fun getAdType() : AdType{
         return AdType.INTERSTITIAL
     }
     /**
@@ -176,8 +176,8 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
         callbacks.interstitialRef.get()?.let { interstitial ->
             callbacks.onAdDismissed(interstitial)
         }
-        // Runs after the publisher's onAdDismissed callback, so any readiness it checks there is
-        // still from before the reset.
-        loader?.onAdReady()
+        // Runs after the publisher's onAdDismissed callback, so the ad is released only once the
+        // publisher has heard of the dismiss.
+        loader?.releaseAd()
     }
 }

@@ -11,7 +11,7 @@ import android.view.View
  */
 class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.ExpandCallback {
 
-    override fun createAdapter(): AdType = AdType.NATIVE
+    override fun getAdType(): AdType = AdType.NATIVE
 
     /**
      * Returns a view only from STATE_LOADED and only if the show transition is accepted, so a

@@ -47,7 +47,7 @@ internal class NativeAdManager(
         adsList.forEach { adSegment ->
             val adapterConfiguration = AdapterAdConfiguration(
                 context = context,
-                mAdFormat = getAdapterHelper(),
+                mAdFormat = getAdType(),
                 mLineItemConfig = adSegment.lineItemMeta!!,
                 mLineItemId = adSegment.lineItemId!!,
                 tpName = mediationServerConfig.pbAdapterMap!![adSegment.networkId]!!.adapterName!!,
@@ -206,7 +206,7 @@ internal class NativeAdManager(
         runPostBidFlow(pbBidders)
     }
 
-    override fun getAdapterHelper(): AdType {
+    override fun getAdType(): AdType {
         return AdType.NATIVE
     }
 
@@ -214,7 +214,7 @@ internal class NativeAdManager(
         Logger.log("AWNativeManager", msg)
     }
 
-    override fun onAdReady() {
+    override fun releaseAd() {
         winnerAdapter?.let {
             this.winnerAdapter = it
         }

@@ -31,7 +31,7 @@ class RewardedManager(
     var adapterListeners: MutableMap<BellalinBaseRewardedAdapter, WeakReference<BellalinRewardedAdapterListener>> =
         HashMap()
 
-    override fun getAdapterHelper(): AdType = AdType.REWARDED
+    override fun getAdType(): AdType = AdType.REWARDED
 
     interface RewardedListener : AdListener {
         fun onRewardEarned(rewards: Map<Any, Any>?)
@@ -338,7 +338,7 @@ class RewardedManager(
 
     override fun isReady(): Boolean = rewardedAdapter?.isReady() ?: false
 
-    override fun onAdReady() {
+    override fun releaseAd() {
         rewardedAdapter?.let {
             this.rewardedAdapter = it
         }

@@ -10,7 +10,7 @@ import android.view.View
  */
 class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.ExpandCallback {
 
-    override fun createAdapter(): AdType = AdType.SPLASH
+    override fun getAdType(): AdType = AdType.SPLASH
 
     /**
      * A view is built only when the state machine is loaded and accepts the show event; any other

@@ -33,7 +33,7 @@ class SplashAdManager(
 
     var winningAdapter: BellalinBaseSplashAdapter? = null
 
-    override fun getAdapterHelper(): AdType {
+    override fun getAdType(): AdType {
         return AdType.SPLASH
     }
 
@@ -44,7 +44,7 @@ class SplashAdManager(
         adResponse.ads.filter { ad -> ad.adm == null }.forEach { ad ->
             val config = AdapterAdConfiguration(
                 context,
-                getAdapterHelper(),
+                getAdType(),
                 (ad.lineItemMeta)!!,
                 (ad.lineItemId)!!,
                 mediationServerConfig.pbAdapterMap!![ad.networkId]!!.adapterName!!,
@@ -218,7 +218,7 @@ class SplashAdManager(
         Logger.log("AWSplashManager", msg)
     }
 
-    override fun onAdReady() {
+    override fun releaseAd() {
         if (winningAdapter is BellalinBaseAdAdapter<*>) {
             this.winningAdapter = winningAdapter as BellalinBaseSplashAdapter
         }
