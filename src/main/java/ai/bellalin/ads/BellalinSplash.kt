@@ -23,7 +23,7 @@ class BellalinSplash(context: Context, adUnitId: String, mAdSize: AdSize) {
     init {
         adController = SplashAd()
         // The callbacks hold only a weak reference, and each callback acts on the ad passed in
-        // rather than on nativeRef.
+        // rather than on splashRef.
         callbacks = SplashCallbacks(WeakReference(this))
         // The SDK check runs after the controller and callbacks are created but before init, so an
         // uninitialized SDK throws and the controller is never initialized.
@@ -53,7 +53,7 @@ class BellalinSplash(context: Context, adUnitId: String, mAdSize: AdSize) {
         adController.destroy()
     }
 
-    class SplashCallbacks(var nativeRef: WeakReference<BellalinSplash>) : BellalinSplashAdListener() {
+    class SplashCallbacks(var splashRef: WeakReference<BellalinSplash>) : BellalinSplashAdListener() {
 
         override fun onAdLoadSucceeded(ad: BellalinSplash) {
             ad.adListener?.onAdLoadSucceeded(ad)

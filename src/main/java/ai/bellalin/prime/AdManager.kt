@@ -178,14 +178,14 @@ abstract class AdManager <T> {
     }
 
     suspend fun executeFetch(adRequest: AdRequest) {
-        val httpHttpHandler: ResponseHandler = AdResponseHandler()
+        val responseHandler: ResponseHandler = AdResponseHandler()
         try {
             // When monetization is disabled, the failure is reported and no fetch is made.
             if (SdkInitializer.isDisabled) {
                 handleFetchFailure(BellalinAdRequestStatus.MonetizationDisabled)
                 return
             }
-            val response = httpHttpHandler.fetch(
+            val response = responseHandler.fetch(
                 adRequest,
                 mMediationClientConfig.fetchTimeout * 1000
             )

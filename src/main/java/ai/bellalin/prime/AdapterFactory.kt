@@ -99,8 +99,8 @@ object AdapterFactory {
     private fun createInstance(adapterPath: String): Any? {
         try {
             val clazz = Class.forName(adapterPath)
-            val sameInstanceCall = clazz.getDeclaredConstructor()
-            return sameInstanceCall.newInstance()
+            val constructor = clazz.getDeclaredConstructor()
+            return constructor.newInstance()
         } catch (e: ClassNotFoundException) {
             Logger.error(TAG, "Exception occurred while finding class $adapterPath", e)
         } catch (e: NoSuchMethodException) {

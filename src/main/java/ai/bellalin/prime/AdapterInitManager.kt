@@ -110,15 +110,15 @@ internal object AdapterInitManager {
                 mNetworkConfig = it.adapterMeta,
                 mTPName = it.adapterName!!
             )
-            val meta: String?
+            val bidToken: String?
             val adapter = AdapterFactory.getSdkAdapter(adapterConfiguration)
             val bidTokenFetcher = BidTokenFetcher()
             if (adapter != null) {
                 val value = JSONObject().apply {
                     put(VERSION_KEY, adapter.getSDKVersion())
                 }
-                meta = bidTokenFetcher.fetchBid(adapter, adapterConfiguration)
-                value.put(BID_TOKEN_KEY, meta)
+                bidToken = bidTokenFetcher.fetchBid(adapter, adapterConfiguration)
+                value.put(BID_TOKEN_KEY, bidToken)
                 // A null network id throws, so one bad entry aborts the whole fetch.
                 jsonObject.put(it.networkId!!, value)
             }

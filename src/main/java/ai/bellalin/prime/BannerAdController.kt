@@ -45,11 +45,9 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     }
 
     private fun fetchRefreshInterval(): Int {
-        val configManager = PrimeModule.getConfig(ConfigType.MEDIATION_SERVER)
-
-        val mcConfigs = (configManager as MediationServerConfig).adUnitMap
+        val adUnitMap = (PrimeModule.getConfig(ConfigType.MEDIATION_SERVER) as MediationServerConfig).adUnitMap
         // A missing config, ad unit or refresh value gives 0, and 0 means refresh is off.
-        return mcConfigs?.get(mPubSettings.adUnit)?.refresh?.toInt() ?: 0
+        return adUnitMap?.get(mPubSettings.adUnit)?.refresh?.toInt() ?: 0
     }
 
     private fun hasRefreshInterval(): Boolean {

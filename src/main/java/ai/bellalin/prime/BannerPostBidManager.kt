@@ -85,27 +85,27 @@ class BannerPostBidManager(
         val pbAdaptersList = ArrayList<PosBidFlow.PBItem<BellalinBaseBannerAdapter>>()
         adResponse.ads
             .filter { it.adm == null }
-            .forEach { ads ->
+            .forEach { ad ->
                 //PB adapters
                 val adapterAdConfiguration =
                     AdapterAdConfiguration(
                         context = context,
                         mAdFormat = getAdType(),
-                        mLineItemConfig = ads.lineItemMeta!!,
-                        mLineItemId = ads.lineItemId!!,
-                        tpName = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.adapterName!!,
+                        mLineItemConfig = ad.lineItemMeta!!,
+                        mLineItemId = ad.lineItemId!!,
+                        tpName = mediationServerConfig.pbAdapterMap?.get(ad.networkId)!!.adapterName!!,
                         adSize = adRequest!!.adSize,
-                        sdkAdapterConfig = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.adapterMeta
+                        sdkAdapterConfig = mediationServerConfig.pbAdapterMap?.get(ad.networkId)!!.adapterMeta
                     )
                 // A response whose adapter the factory cannot build is dropped silently, so an
                 // all-unsupported response yields an empty list and falls through to startAuction.
                 AdapterFactory.getBannerAdapter(adapterAdConfiguration)?.let { adapter ->
-                    adapterStates[adapter] = InternalAdapterInfo(adTrackers = ads.adTrackers)
+                    adapterStates[adapter] = InternalAdapterInfo(adTrackers = ad.adTrackers)
                     pbAdaptersList.add(
                         PosBidFlow.PBItem(
                             adapterConfig = adapterAdConfiguration,
                             adapter = adapter,
-                            pbTimeOut = mediationServerConfig.pbAdapterMap?.get(ads.networkId)!!.timeout!!,
+                            pbTimeOut = mediationServerConfig.pbAdapterMap?.get(ad.networkId)!!.timeout!!,
                             loadAdapter = ::loadAdapter,
                             mAdapterMap = this@BannerPostBidManager.adapterStates
                         )

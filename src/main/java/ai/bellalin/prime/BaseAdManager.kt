@@ -66,17 +66,17 @@ abstract class BaseAdManager(
 
    private fun buildAdapterConfiguration(hbAdapter: MediationServerConfig.Adapters?): AdapterAdConfiguration {
       var adapterMeta: JSONObject?
-      val metaIn: JSONObject
+      val lineItemMeta: JSONObject
       var adapterName: String
       var pubSdkNetworkId = ""
       if (hbAdapter == null) {
-         metaIn = JSONObject()
+         lineItemMeta = JSONObject()
          adapterMeta = JSONObject()
          // With no header-bidder adapter, the empty meta objects and the "Bellalin" adapter name are
          // used.
          adapterName = "Bellalin"
       } else {
-         metaIn = currentAd!!.lineItemMeta!!
+         lineItemMeta = currentAd!!.lineItemMeta!!
          adapterName = hbAdapter.adapterName!!
          pubSdkNetworkId = hbAdapter.networkId!!
          adapterMeta = hbAdapter.adapterMeta
@@ -95,7 +95,7 @@ abstract class BaseAdManager(
       val adConfig = AdapterAdConfiguration(
          context,
          adType,
-         metaIn,
+         lineItemMeta,
          lineItemId,
          adapterName,
          adData,
@@ -123,13 +123,13 @@ abstract class BaseAdManager(
    abstract fun getAdType(): AdType
 
    fun getAdapterConfiguration(): AdapterAdConfiguration? {
-      val adapters = mediationServerConfig.hbAdapterMap?.get(currentAd!!.networkId)
+      val hbAdapter = mediationServerConfig.hbAdapterMap?.get(currentAd!!.networkId)
       // Header-bidder markup is checked first; s2s markup is accepted only as a second option, and
       // anything else is reported as invalid markup.
-      if (isHeaderBidderAd(adapters))
-         return buildAdapterConfiguration(adapters)
+      if (isHeaderBidderAd(hbAdapter))
+         return buildAdapterConfiguration(hbAdapter)
       if (hasS2sMarkup()) {
-         return buildAdapterConfiguration(adapters)
+         return buildAdapterConfiguration(hbAdapter)
       } else {
          listener.onAdRequestFailed(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())
          reportNoFill(BellalinAdRequestStatus.AdapterAdRequestStatus.InvalidAdMarkup())

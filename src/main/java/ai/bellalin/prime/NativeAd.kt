@@ -54,40 +54,40 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
         // Every event is dropped silently when the BellalinNative behind the weak reference has been
         // collected.
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdLoadSucceeded(mn)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onAdLoadSucceeded(ad)
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdLoadFailed(mn, requestStatus)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onAdLoadFailed(ad, requestStatus)
     }
 
     override fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus) {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdLoadFailed(mn, requestStatus)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onAdLoadFailed(ad, requestStatus)
     }
 
     // Forwards a click together with its extra data
     override fun onAdClicked(extras: HashMap<String, Any>) {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdClicked(mn, extras)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onAdClicked(ad, extras)
     }
 
     // Reports an impression to the publisher's callbacks
     override fun onAdImpression() {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdImpression(mn)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onAdImpression(ad)
     }
 
     override fun onAdDisplayed() {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdDisplayed(mn)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onAdDisplayed(ad)
     }
 
     /**
@@ -98,15 +98,15 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
 
     override fun onAdDismissed() {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onAdDismissed(mn)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onAdDismissed(ad)
     }
 
     // Reports that the user left the application
     override fun onUserLeftApplication() {
         val nativeCallbacks = mPubListener as BellalinNative.NativeCallbacks
-        val mn = nativeCallbacks.nativeRef.get()
-        if (mn != null) nativeCallbacks.onUserLeftApplication(mn)
+        val ad = nativeCallbacks.nativeRef.get()
+        if (ad != null) nativeCallbacks.onUserLeftApplication(ad)
     }
 
     override fun onAdLoadComplete() {

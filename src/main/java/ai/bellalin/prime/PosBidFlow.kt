@@ -22,7 +22,7 @@ class PosBidFlow<T>(
     private val mWindowBatchSize: Int
 ) : SlidingWindow.ItemWorker<PosBidFlow.PBItem<T>> {
 
-    private lateinit var mSwm: SlidingWindow<PBItem<T>>
+    private lateinit var slidingWindow: SlidingWindow<PBItem<T>>
     private var wonItem: PBItem<T>? = null
     /**
      * Throws when the list is empty, so the flow needs at least one item.
@@ -236,9 +236,9 @@ class PosBidFlow<T>(
      * Start the auction from the items that have been initialised
      */
     suspend fun startAuction(auctionCallback: suspend (item: PBItem<T>) -> Unit) {
-        mSwm = SlidingWindow(this, mListOfPBItems)
+        slidingWindow = SlidingWindow(this, mListOfPBItems)
         this.auctionCallback = auctionCallback
-        mSwm.slide(mWindowBatchSize)
+        slidingWindow.slide(mWindowBatchSize)
     }
 
     override suspend fun processItem(item: PBItem<T>): Boolean {
@@ -248,10 +248,10 @@ class PosBidFlow<T>(
     fun log(msg: String) = Logger.log("PosBidFlow", msg)
 
     /**
-     * Must follow startAuction; mSwm is lateinit and cancel() throws otherwise.
+     * Must follow startAuction; slidingWindow is lateinit and cancel() throws otherwise.
      */
     fun reset() {
-        mSwm.cancel()
+        slidingWindow.cancel()
         wonItem = null
         winnerEligibleItem = null
         auctionCallback = null
@@ -268,16 +268,16 @@ class PosBidFlow<T>(
         vararg values: Any?
     ) {
         val intent = Intent(action.toString())
-        for (o in values) {
+        for (value in values) {
             // Each known value maps to one extra key; values of other types are ignored.
-            if (o == Broadcaster.Event.AUCTION_COMPLETE) {
-                intent.putExtra("auction_complete", o.toString())
-            } else if (o == Broadcaster.Event.SHARED || o == Broadcaster.Event.NOT_SHARED) {
-                intent.putExtra("shared_status", o.toString())
-            } else if (o is JSONObject) {
-                intent.putExtra("adapter_load", o.toString())
-            } else if (o == Broadcaster.Event.LOAD_SUCCESS || o == Broadcaster.Event.LOAD_FAILURE || o == Broadcaster.Event.LOAD_TIMEOUT) {
-                intent.putExtra("adapter_status", o.toString())
+            if (value == Broadcaster.Event.AUCTION_COMPLETE) {
+                intent.putExtra("auction_complete", value.toString())
+            } else if (value == Broadcaster.Event.SHARED || value == Broadcaster.Event.NOT_SHARED) {
+                intent.putExtra("shared_status", value.toString())
+            } else if (value is JSONObject) {
+                intent.putExtra("adapter_load", value.toString())
+            } else if (value == Broadcaster.Event.LOAD_SUCCESS || value == Broadcaster.Event.LOAD_FAILURE || value == Broadcaster.Event.LOAD_TIMEOUT) {
+                intent.putExtra("adapter_status", value.toString())
             }
             log("Intent extras are - ${intent.extras}")
         }

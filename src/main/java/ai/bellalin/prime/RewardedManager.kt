@@ -45,15 +45,15 @@ class RewardedManager(
         // Only entries with a line item id and no ad markup go into the post-bid auction.
         val adsList = bellalinAdResponse.ads.filter { it.lineItemId != null && it.adm == null }
 
-        for (i in adsList) {
+        for (ad in adsList) {
             val adapterConfiguration = AdapterAdConfiguration(
                 context = context,
                 mAdFormat = AdType.REWARDED,
-                mLineItemConfig = i.lineItemMeta!!,
-                mLineItemId = i.lineItemId!!,
-                tpName = mediationServerConfig.pbAdapterMap?.get(i.networkId)?.adapterName!!,
+                mLineItemConfig = ad.lineItemMeta!!,
+                mLineItemId = ad.lineItemId!!,
+                tpName = mediationServerConfig.pbAdapterMap?.get(ad.networkId)?.adapterName!!,
                 adSize = adRequest!!.adSize,
-                sdkAdapterConfig = mediationServerConfig.pbAdapterMap?.get(i.networkId)!!.adapterMeta
+                sdkAdapterConfig = mediationServerConfig.pbAdapterMap?.get(ad.networkId)!!.adapterMeta
             )
 
             val adapter = AdapterFactory.getRewardedAdapter(adapterConfiguration)
@@ -61,13 +61,13 @@ class RewardedManager(
             // entry.
             if (adapter != null) {
                 adapterStates[adapter] = InternalAdapterInfo(
-                    adTrackers = i.adTrackers
+                    adTrackers = ad.adTrackers
                 )
                 pbItems.add(
                     PosBidFlow.PBItem(
                         adapterConfiguration,
                         adapter,
-                        mediationServerConfig.pbAdapterMap?.get(i.networkId)?.timeout!!,
+                        mediationServerConfig.pbAdapterMap?.get(ad.networkId)?.timeout!!,
                         this::loadAdapter,
                         adapterStates
                     )
@@ -304,11 +304,11 @@ class RewardedManager(
         loadDirectAdapter(bellalinAdResponse)
     }
 
-    override suspend fun handleAdResponse(adOptions: AdRequest, bellalinAdResponse: BellalinAdResponse, requestLatency: Long) {
+    override suspend fun handleAdResponse(adRequest: AdRequest, adResponse: BellalinAdResponse, loadLatency: Long) {
         // The base class must handle the response first, because building the auction items uses
         // adRequest, which is read with a non-null assertion.
-        super.handleAdResponse(adOptions, bellalinAdResponse, requestLatency)
-        val adapterList = buildAuctionItems(bellalinAdResponse)
+        super.handleAdResponse(adRequest, adResponse, loadLatency)
+        val adapterList = buildAuctionItems(adResponse)
         startAuction()
 
         // An empty post-bid list goes straight to the direct ad, and ends as NoFill when there is
@@ -321,7 +321,7 @@ class RewardedManager(
                 reportNoFill(BellalinAdRequestStatus.NoFill)
                 return
             }
-            loadDirectAdapter(bellalinAdResponse)
+            loadDirectAdapter(adResponse)
         }
     }
 

@@ -50,43 +50,43 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
     }
 
     override fun onAdLoadSucceeded() {
-        // The splash instance is looked up through nativeRef; if it has been collected, the event
+        // The splash instance is looked up through splashRef; if it has been collected, the event
         // is dropped.
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdLoadSucceeded(mn)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onAdLoadSucceeded(ad)
     }
 
     override fun onFetchFailed(requestStatus: BellalinAdRequestStatus) {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdLoadFailed(mn, requestStatus)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onAdLoadFailed(ad, requestStatus)
     }
 
     override fun onAdLoadFailed(requestStatus: BellalinAdRequestStatus) {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdLoadFailed(mn, requestStatus)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onAdLoadFailed(ad, requestStatus)
     }
 
     // Forwards a click together with its extra data
     override fun onAdClicked(extras: HashMap<String, Any>) {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdClicked(mn, extras)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onAdClicked(ad, extras)
     }
 
     // Reports an impression to the publisher's callbacks
     override fun onAdImpression() {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdImpression(mn)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onAdImpression(ad)
     }
 
     override fun onAdDisplayed() {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdDisplayed(mn)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onAdDisplayed(ad)
     }
 
     /**
@@ -97,15 +97,15 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
 
     override fun onAdDismissed() {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onAdDismissed(mn)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onAdDismissed(ad)
     }
 
     // Reports that the user left the application
     override fun onUserLeftApplication() {
         val splashCallbacks = mPubListener as BellalinSplash.SplashCallbacks
-        val mn = splashCallbacks.nativeRef.get()
-        if (mn != null) splashCallbacks.onUserLeftApplication(mn)
+        val ad = splashCallbacks.splashRef.get()
+        if (ad != null) splashCallbacks.onUserLeftApplication(ad)
     }
 
     override fun onAdLoadComplete() {
