@@ -5,7 +5,6 @@ import ai.bellalin.ads.exceptions.SdkNotInitializedException
 import ai.bellalin.ads.listeners.BellalinBannerAdListener
 import ai.bellalin.core.AdSizeProvider
 import ai.bellalin.core.Logger
-import ai.bellalin.core.SdkInitializer
 import ai.bellalin.prime.AdType
 import ai.bellalin.prime.BannerAdController
 import ai.bellalin.prime.SdkInitializer as PrimeSdkInitializer
@@ -108,7 +107,7 @@ class BellalinBanner : RelativeLayout {
                     val index = if (!startFound) startIndex else endIndex
                     // Any char at or below the space character counts as whitespace, the same rule
                     // String.trim uses.
-                    val isWhitespace = substring[index] <= 32.toChar()
+                    val isWhitespace = substring[index] <= ' '
                     if (!startFound) {
                         if (!isWhitespace) {
                             startFound = true

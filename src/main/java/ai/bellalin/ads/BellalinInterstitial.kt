@@ -2,7 +2,6 @@ package ai.bellalin.ads
 
 import ai.bellalin.ads.exceptions.SdkNotInitializedException
 import ai.bellalin.ads.listeners.BellalinInterstitialAdListener
-import ai.bellalin.core.SdkInitializer
 import ai.bellalin.prime.AdType
 import ai.bellalin.prime.InterstitialController
 import ai.bellalin.prime.SdkInitializer as PrimeSdkInitializer

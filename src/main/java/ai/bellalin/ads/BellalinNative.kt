@@ -2,7 +2,6 @@ package ai.bellalin.ads
 
 import ai.bellalin.ads.exceptions.SdkNotInitializedException
 import ai.bellalin.ads.listeners.BellalinNativeAdListener
-import ai.bellalin.core.SdkInitializer
 import ai.bellalin.prime.AdType
 import ai.bellalin.prime.NativeAd
 import ai.bellalin.prime.SdkInitializer as PrimeSdkInitializer

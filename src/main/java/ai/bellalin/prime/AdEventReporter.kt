@@ -2,7 +2,6 @@ package ai.bellalin.prime
 
 import ai.bellalin.ads.core.protocol.BellalinAdResponse
 import ai.bellalin.common.core.configs.MediationClientConfig
-import ai.bellalin.core.BaseModule
 import ai.bellalin.core.ConfigType
 import ai.bellalin.core.HttpRequest
 import ai.bellalin.core.Logger
@@ -14,7 +13,6 @@ import java.util.Queue
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -162,7 +160,7 @@ object AdEventReporter {
                     // empty string.
                     val latency: String =
                         if (adapterInfo?.loadLatency != null && adapterInfo?.auctionLatency != null) {
-                            (adapterInfo?.loadLatency!! + adapterInfo?.auctionLatency!!)
+                            (adapterInfo.loadLatency!! + adapterInfo.auctionLatency!!)
                                 .toString()
                         } else ""
                     replaceMacro(alteredUrl, it.getMacroName(), latency)
@@ -212,7 +210,7 @@ object AdEventReporter {
      * launches the loop.
      */
     fun start() {
-        if (started.getAndSet(true) == false) {
+        if (!started.getAndSet(true)) {
             startRetryLoop(null)
         }
 

@@ -89,10 +89,8 @@ abstract class AdManager <T> {
         this.mContextRef = WeakReference(context)
         this.mPubListener = pubListener
 
-        val config = PrimeModule.getConfig(ConfigType.MEDIATION_CLIENT)
-        this.mMediationClientConfig = config as MediationClientConfig
-        val c2 = PrimeModule.getConfig(ConfigType.MEDIATION_SERVER)
-        this.mMediationServerConfig = c2 as MediationServerConfig
+        this.mMediationClientConfig = PrimeModule.getConfig(ConfigType.MEDIATION_CLIENT) as MediationClientConfig
+        this.mMediationServerConfig = PrimeModule.getConfig(ConfigType.MEDIATION_SERVER) as MediationServerConfig
     }
 
     private fun checkLoadState(adEvent: AdEvent) {
@@ -291,10 +289,10 @@ abstract class AdManager <T> {
         withContext(
             Dispatchers.Main.immediate
         ) {
-            this@AdManager.timeoutManager.stop(AdFlowStage.SERVER_REQUEST)
+            timeoutManager.stop(AdFlowStage.SERVER_REQUEST)
             // EVENT_LOAD_FAILED is legal only from LOADING or AVAILABLE. When a timeout and a real
             // failure both arrive, only the first one reaches onFetchFailed.
-            if (this@AdManager.fsm.handleEvent(AdEvent.EVENT_LOAD_FAILED)) {
+            if (fsm.handleEvent(AdEvent.EVENT_LOAD_FAILED)) {
                 onFetchFailed(reason)
             }
         }

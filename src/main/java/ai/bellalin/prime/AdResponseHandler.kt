@@ -3,7 +3,6 @@ package ai.bellalin.prime
 import ai.bellalin.ads.core.protocol.BellalinAdResponse
 import ai.bellalin.common.core.configs.MediationClientConfig
 import ai.bellalin.common.core.protocol.AdResponse
-import ai.bellalin.core.BaseModule
 import ai.bellalin.core.ConfigType
 import ai.bellalin.core.ResponseHandler
 import org.json.JSONObject

@@ -10,8 +10,6 @@ import ai.bellalin.sdk.adapters.BellalinBaseRewardedAdapter
 import ai.bellalin.sdk.adapters.BellalinBaseSDKAdapter
 import ai.bellalin.sdk.adapters.BellalinBaseSplashAdapter
 
-import kotlin.jvm.JvmStatic
-
 object AdapterFactory {
 
     private val TAG = AdapterFactory::class.java.simpleName

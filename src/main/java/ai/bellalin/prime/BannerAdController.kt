@@ -6,7 +6,6 @@ import ai.bellalin.ads.BellalinBanner
 import ai.bellalin.ads.BellalinBanner.BannerCallbacks
 import ai.bellalin.common.core.configs.MediationServerConfig
 import ai.bellalin.core.ActivityLifecycleHelper
-import ai.bellalin.core.BaseModule
 import ai.bellalin.core.ConfigType
 import ai.bellalin.core.Logger
 import ai.bellalin.core.StateMachine
@@ -29,9 +28,8 @@ import kotlinx.coroutines.withContext
  * Banner ad manager whose auto-refresh follows the host activity: it runs while that activity is
  * started and stops when it is stopped.
  */
-class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<BellalinBanner>(), Application.ActivityLifecycleCallbacks, BannerPostBidManager.BannerViewListener {
+class BannerAdController(var bannerRef: WeakReference<BellalinBanner>): AdManager<BellalinBanner>(), Application.ActivityLifecycleCallbacks, BannerPostBidManager.BannerViewListener {
 
-    var bannerRef = bannerRef
     private var refreshJob: Job? = null
     private var refreshInterval = 0
     private var hasValidAdSize = false
@@ -163,11 +161,11 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     }
 
     override fun onAdClicked(extras: HashMap<String, Any>) {
-        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdClicked(it, extras) }
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { mPubListener.onAdClicked(it, extras) }
     }
 
     override fun onAdImpression() {
-        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onAdImpression(it) }
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { mPubListener.onAdImpression(it) }
     }
 
     override fun onAdDisplayed() {}
@@ -177,7 +175,7 @@ class BannerAdController(bannerRef: WeakReference<BellalinBanner>): AdManager<Be
     override fun onAdDismissed() {}
 
     override fun onUserLeftApplication() {
-        (mPubListener as BannerCallbacks).bannerRef.get()?.let { (mPubListener as BannerCallbacks).onUserLeftApplication(it) }
+        (mPubListener as BannerCallbacks).bannerRef.get()?.let { mPubListener.onUserLeftApplication(it) }
     }
 
 

@@ -44,7 +44,7 @@ class BannerPostBidManager(
             return currentAd!!.timeout
                 ?: mediationServerConfig.hbAdapterMap?.get(currentAd!!.networkId)!!.timeout!!
         } else {
-            return clientConfig!!.banner!!.s2sRenderTimeOut
+            return clientConfig.banner!!.s2sRenderTimeOut
         }
     }
 
@@ -80,7 +80,6 @@ class BannerPostBidManager(
         fun onBannerCollapsed(view: View)
     }
 
-    private fun noOp() {}
     private fun buildBidItems(adResponse: BellalinAdResponse): ArrayList<PosBidFlow.PBItem<BellalinBaseBannerAdapter>> {
         val pbAdaptersList = ArrayList<PosBidFlow.PBItem<BellalinBaseBannerAdapter>>()
         adResponse.ads
@@ -107,7 +106,7 @@ class BannerPostBidManager(
                             adapter = adapter,
                             pbTimeOut = mediationServerConfig.pbAdapterMap?.get(ad.networkId)!!.timeout!!,
                             loadAdapter = ::loadAdapter,
-                            mAdapterMap = this@BannerPostBidManager.adapterStates
+                            mAdapterMap = adapterStates
                         )
                     )
 
@@ -119,14 +118,14 @@ class BannerPostBidManager(
     private suspend fun startPostBidFlow(pbAdaptersList: ArrayList<PosBidFlow.PBItem<BellalinBaseBannerAdapter>>) {
         // Window batch size comes from the banner client config and presumably limits how many
         // post-bid adapters load at once.
-        postBidAuction = PosBidFlow(pbAdaptersList, clientConfig!!.banner!!.windowBatchSize)
+        postBidAuction = PosBidFlow(pbAdaptersList, clientConfig.banner!!.windowBatchSize)
         logMessage("PostBidFlow started")
         postBidAuction!!.startAuction(::onAuctionComplete)
     }
 
     private suspend fun runSingleAdapterFlow(adResponse: BellalinAdResponse) {
         getAdapterConfiguration()?.let {
-            val adapter = (AdapterFactory.getBannerAdapter(it))
+            val adapter = AdapterFactory.getBannerAdapter(it)
             if (adapter == null) {
                 listener.onAdRequestFailed(AdapterAdRequestStatus.AdapterNotFound(it.mTPName))
                 cancelAdapter(status = AdapterAdRequestStatus.AdapterNotFound(it.mTPName))
@@ -305,7 +304,7 @@ class BannerPostBidManager(
                     reportNoFill(AuctionNoFill)
                     return
                 }
-                runSingleAdapterFlow(this@BannerPostBidManager.bellalinAdResponse)
+                runSingleAdapterFlow(bellalinAdResponse)
             }
         }
     }

@@ -90,9 +90,9 @@ abstract class BaseAdManager(
       // The bid token is looked up by the adapter's network id; when there is no header-bidder
       // adapter the id stays empty. The whole chain yields null if any part is missing.
       val token =
-         adRequest?.ext?.tpnsdks?.optJSONObject(pubSdkNetworkId)?.optString("bidtoken", null)
+         adRequest?.ext?.tpnsdks?.optJSONObject(pubSdkNetworkId)?.optString(AdapterInitManager.BID_TOKEN_KEY, null)
 
-      val adConfig = AdapterAdConfiguration(
+      return AdapterAdConfiguration(
          context,
          adType,
          lineItemMeta,
@@ -103,7 +103,6 @@ abstract class BaseAdManager(
          adRequest!!.adSize,
          adapterMeta,
       )
-      return adConfig
    }
 
    private fun handleAuctionTimeout() {

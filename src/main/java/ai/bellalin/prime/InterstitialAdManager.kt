@@ -228,7 +228,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         // either reports no fill or falls back to SSWB, which sets it on success.
         currentAdapter = winnerAdapterItem.adapter
         logMessage("Final callback to pub given")
-        val adapterState = adapterStates[currentAdapter as BellalinBaseAdAdapter<*>]
+        val adapterState = adapterStates[currentAdapter!!]
         // Latencies and the fill tracker are recorded only for a winner that actually loaded.
         if (adapterState?.adapterState == LoadState.LOADED) {
             adapterState.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
@@ -258,7 +258,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
         adapterListeners.clear()
         postBidAuction?.let { pbAuction ->
             // bidders still loading are marked as timed out
-            pbAuction.mListOfPBItems.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }?.forEach { item ->
+            pbAuction.mListOfPBItems.filter { adapterStates[it.adapter]?.adapterState == LoadState.LOADING }.forEach { item ->
                 adapterStates[item.adapter]?.run {
                     adapterState = LoadState.FAILED
                     dropReason = AuctionTimeOut.javaClass.simpleName
@@ -272,7 +272,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
             }
             // Every bidder but a loaded winner is invalidated, so only that winner survives the
             // auction.
-            pbAuction.mListOfPBItems.filter { it.adapter != currentAdapter || adapterStates[it.adapter]?.adapterState != LoadState.LOADED }?.forEach {
+            pbAuction.mListOfPBItems.filter { it.adapter != currentAdapter || adapterStates[it.adapter]?.adapterState != LoadState.LOADED }.forEach {
                 invalidateAdapter(it.adapter)
             }
             pbAuction.reset()
@@ -280,7 +280,7 @@ class InterstitialAdManager(context: Context, mediationServerConfig: MediationSe
     }
 
     fun showAd() {
-        currentAdapter?.let { it.show() }
+        currentAdapter?.show()
     }
 
     fun logMessage(msg: String) {

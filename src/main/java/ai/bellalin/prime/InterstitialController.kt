@@ -7,7 +7,6 @@ import ai.bellalin.core.AdSizeProvider
 import ai.bellalin.core.Logger
 import ai.bellalin.core.StateMachine
 
-import android.content.Context
 import android.util.Log
 
 class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAdManager.InterstitialManagerCallbacks, RewardedManager.RewardedListener {
@@ -83,11 +82,11 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
      */
     override fun onFetchComplete() {
         mContextRef.get()?.let {context ->
-            loader = (if (isRewardedVideo) {
+            loader = if (isRewardedVideo) {
                 RewardedManager(context, mMediationServerConfig, this)
             } else {
                 InterstitialAdManager(context, mMediationServerConfig, this)
-            })
+            }
         }
     }
 

@@ -21,7 +21,7 @@ class NativeAd: ExpandableAdRenderer<BellalinNative>(), ExpandableAdRenderer.Exp
         get() {
         if (fsm.currentState() == AdState.STATE_LOADED) {
             if (fsm.handleEvent(AdEvent.EVENT_AD_SHOW_CALLED)) {
-                return ((loader as NativeAdManager).getNativeAdView(mPubSettings.nativeConfig))
+                return (loader as NativeAdManager).getNativeAdView(mPubSettings.nativeConfig)
             }
         }else{
             Logger.log(1, "[Bellalin]", "Ad Load is not complete , please wait until the ad load is successfully loaded")

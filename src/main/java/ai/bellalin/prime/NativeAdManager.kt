@@ -169,7 +169,7 @@ internal class NativeAdManager(
 
         // Only a winner already in LOADED state counts as a fill; any other state falls through to
         // a no-fill report.
-        val winnerState = adapterStates[winnerAdapter as BellalinBaseAdAdapter<*>]
+        val winnerState = adapterStates[winnerAdapter!!]
         if (winnerState != null && winnerState.adapterState == LoadState.LOADED) {
             winnerState.auctionLatency = SystemClock.elapsedRealtime() - requestStartTime!!
             winnerState.loadLatency = loadLatency

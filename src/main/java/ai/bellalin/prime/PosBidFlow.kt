@@ -260,7 +260,7 @@ class PosBidFlow<T>(
 
     companion object {
 
-        private var TAG = PosBidFlow::class.java.simpleName
+        private val TAG = PosBidFlow::class.java.simpleName
     }
 
     private fun sendBroadcast(

@@ -40,7 +40,7 @@ class RewardedManager(
     }
 
     private fun buildAuctionItems(bellalinAdResponse: BellalinAdResponse): ArrayList<PosBidFlow.PBItem<BellalinBaseRewardedAdapter>> {
-        val pbItems = java.util.ArrayList<PosBidFlow.PBItem<BellalinBaseRewardedAdapter>>()
+        val pbItems = ArrayList<PosBidFlow.PBItem<BellalinBaseRewardedAdapter>>()
 
         // Only entries with a line item id and no ad markup go into the post-bid auction.
         val adsList = bellalinAdResponse.ads.filter { it.lineItemId != null && it.adm == null }
@@ -268,7 +268,7 @@ class RewardedManager(
 
         // A winner that reached LOADED is reported as filled and handed to the publisher; any
         // other outcome falls through to the direct adapter path below.
-        if (adapterStates[rewardedAdapter as BellalinBaseAdAdapter<*>]?.adapterState == LoadState.LOADED) {
+        if (adapterStates[rewardedAdapter!!]?.adapterState == LoadState.LOADED) {
 
             adapterStates[rewardedAdapter!!]?.auctionLatency =
                 SystemClock.elapsedRealtime() - requestStartTime!!

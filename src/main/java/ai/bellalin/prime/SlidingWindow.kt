@@ -10,9 +10,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SlidingWindow<X>(mWorker: ItemWorker<X>, mListOfItems: ArrayList<X>) {
-    private val worker = mWorker
-    private val items = mListOfItems
+class SlidingWindow<X>(private val worker: ItemWorker<X>, private val items: ArrayList<X>) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var index = 0
 

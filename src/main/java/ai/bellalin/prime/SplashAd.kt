@@ -20,7 +20,7 @@ class SplashAd: ExpandableAdRenderer<BellalinSplash>(), ExpandableAdRenderer.Exp
         get() {
         if (fsm.currentState() == AdState.STATE_LOADED) {
             if (fsm.handleEvent(AdEvent.EVENT_AD_SHOW_CALLED)) {
-                return ((loader as SplashAdManager).createSplashView(mPubSettings.nativeConfig))
+                return (loader as SplashAdManager).createSplashView(mPubSettings.nativeConfig)
             }
         }else{
             Logger.log(1, "[Bellalin]", "Ad Load is not complete , please wait until the ad load is successfully loaded")

@@ -45,12 +45,12 @@ class SplashAdManager(
             val config = AdapterAdConfiguration(
                 context,
                 getAdType(),
-                (ad.lineItemMeta)!!,
-                (ad.lineItemId)!!,
+                ad.lineItemMeta!!,
+                ad.lineItemId!!,
                 mediationServerConfig.pbAdapterMap!![ad.networkId]!!.adapterName!!,
                 null,
                 null,
-                (adRequest!!).adSize,
+                adRequest!!.adSize,
                 mediationServerConfig.pbAdapterMap!![ad.networkId]!!.adapterMeta
             )
 
@@ -80,7 +80,7 @@ class SplashAdManager(
     private suspend fun runPostBidFlow(pbAdaptersList: ArrayList<PBItem<BellalinBaseSplashAdapter>>) {
         // Each auction gets a fresh flow; onAuctionExpired reads its items to time out and
         // invalidate loaders, so it must be set before startAuction runs.
-        postBidFlow = PosBidFlow(mListOfPBItems = pbAdaptersList, mWindowBatchSize = clientConfig!!.splash!!.windowBatchSize!!)
+        postBidFlow = PosBidFlow(mListOfPBItems = pbAdaptersList, mWindowBatchSize = clientConfig.splash!!.windowBatchSize)
         logMessage("PostBidFlow started")
         postBidFlow!!.startAuction(::auctionComplete)
     }
@@ -172,7 +172,7 @@ class SplashAdManager(
         winningAdapter = winnerAdapterItem.adapter
         logMessage("Final callback to pub given")
 
-        val adapterInfo = adapterStates[winningAdapter as BellalinBaseAdAdapter<*>]
+        val adapterInfo = adapterStates[winningAdapter!!]
         // The flow can return an item that never loaded; that counts as an auction no-fill, and
         // the pending loaders are cancelled.
         if (adapterInfo?.adapterState != LoadState.LOADED) {
@@ -220,7 +220,7 @@ class SplashAdManager(
 
     override fun releaseAd() {
         if (winningAdapter is BellalinBaseAdAdapter<*>) {
-            this.winningAdapter = winningAdapter as BellalinBaseSplashAdapter
+            this.winningAdapter = winningAdapter
         }
     }
 
@@ -237,7 +237,7 @@ class SplashAdManager(
                 it.forEach {
                     adapterStates[it.adapter]?.adapterState = LoadState.FAILED
                     adapterStates[it.adapter]?.dropReason = BellalinAdRequestStatus.AuctionTimeOut.javaClass.simpleName
-                    adapterStates[it.adapter]?.dropDescriptor = bellalinAdResponse?.auctionTimeoutSource
+                    adapterStates[it.adapter]?.dropDescriptor = bellalinAdResponse.auctionTimeoutSource
                     adapterStates[it.adapter]?.let {
                        it.networkLatency = SystemClock.elapsedRealtime() - it.networkLatency!!
                     }
