@@ -72,7 +72,7 @@ class InterstitialTest {
         val ad = loaded("interstitial")
         assertTrue(ad.isAdReady())
         // The request carries the screen's size, in dp, the right way round.
-        val screen = AdSizeProvider.getBannerSize()
+        val screen = AdSizeProvider.getScreenSize()
         val size = TestHost.server.bidRequests.last().getJSONObject("adSize")
         assertEquals(screen.width to screen.height, size.getInt("width") to size.getInt("height"))
         assertTrue(screen.width != screen.height)

@@ -18,7 +18,7 @@ object AdSizeProvider {
     /**
      * The whole screen, in dp.
      */
-    fun getBannerSize(): AdSize {
+    fun getScreenSize(): AdSize {
         val metrics = Resources.getSystem().displayMetrics
         return AdSize(pxToDp(metrics.widthPixels), pxToDp(metrics.heightPixels))
     }

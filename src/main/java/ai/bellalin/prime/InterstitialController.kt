@@ -16,9 +16,8 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
     }
 
     override suspend fun loadAd(adSize: AdSize?) {
-        val size = AdSizeProvider.getBannerSize()
-        // The adSize argument is ignored; every load uses the provider's banner size, the screen.
-        super.loadAd(AdSize(size.width, size.height))
+        // The adSize argument is ignored; every load uses the size of the screen.
+        super.loadAd(AdSizeProvider.getScreenSize())
     }
 
     override fun initStateMachine(finiteStateMachine: StateMachine<AdState, AdEvent>) {
