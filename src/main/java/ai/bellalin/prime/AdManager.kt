@@ -37,12 +37,7 @@ abstract class AdManager <T> {
     val mainScope = CoroutineScope(Dispatchers.Main.immediate + Job())
     private var loadJob: Job? = null
 
-    private var rewardedVideo = false
-    var isRewardedVideo: Boolean
-        get() = rewardedVideo
-        set(value) {
-            rewardedVideo = value
-        }
+    var isRewardedVideo = false
     var timeoutManager = TimeoutManager()
     open lateinit var mPubSettings: PubSettings
     open lateinit var mContextRef: WeakReference<Context>
@@ -230,7 +225,7 @@ abstract class AdManager <T> {
     ) {
 
         noAdFillEventUrl = response.noAdFillEventUrl
-        rewardedVideo = response.rewardedVideo == true
+        isRewardedVideo = response.rewardedVideo == true
         onFetchComplete()
         Logger.log(TAG, "Ad fetch successful")
         // The start time becomes elapsed time here. With a start of 10000 and an end of 10750, the

@@ -54,7 +54,7 @@ class InterstitialController : AdManager<BellalinInterstitial>(), InterstitialAd
                 AdFlowStage.SHOW, mMediationClientConfig.interstitial!!.showTimeOut) {
                 onShowFailed(BellalinAdRequestStatus.InternalError)
             }
-            // The loader cast must match isRewardedVideo(), which holds as long as onFetchComplete
+            // The loader cast must match isRewardedVideo, which holds as long as onFetchComplete
             // built the loader with the same check.
             if (isRewardedVideo) (loader as RewardedManager).showRewardedAd()
             else (loader as InterstitialAdManager).showAd()
