@@ -16,7 +16,7 @@ object AdapterFactory {
 
     @JvmStatic
     fun getSdkAdapter(config: AdapterSdkConfiguration): BellalinBaseSDKAdapter? {
-        // The adapter class is found by name from mtpName, so a partner with mtpName "X" must ship
+        // The adapter class is found by name from mTPName, so a partner with mTPName "X" must ship
         // a class named XSDKAdapter in this package.
         val sdkAdapterPath =
             "ai.bellalin.mediation.adapters.${config.mTPName}SDKAdapter"

@@ -19,7 +19,7 @@ class RenderConfig : Config(ConfigType.RENDER) {
     override fun toJson(): JSONObject? = converter.serialize(this)
 
     /**
-     * @see Config.getType
+     * @see Config.type
      */
     override val type: String
         get() = ConfigType.RENDER.toString()
