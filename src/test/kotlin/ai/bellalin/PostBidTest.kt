@@ -111,11 +111,12 @@ class PostBidTest {
     @Test
     fun theWindowLoadsItsBatchThenSlidesOnePerFinishedItem() {
         val (_, adapters) = auction(4, windowSize = 2)
-        assertEquals(listOf(0, 1), started)
+        // The items of one batch start from different threads, in either order.
+        assertEquals(listOf(0, 1), started.sorted())
         answer(adapters[0], false)
-        assertEquals(listOf(0, 1, 2), started)
+        assertEquals(listOf(0, 1, 2), started.sorted())
         answer(adapters[2], false)
-        assertEquals(listOf(0, 1, 2, 3), started)
+        assertEquals(listOf(0, 1, 2, 3), started.sorted())
     }
 
     @Test
