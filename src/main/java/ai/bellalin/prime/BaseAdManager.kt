@@ -141,20 +141,19 @@ abstract class BaseAdManager(
    fun reportNoFill(status: BellalinAdRequestStatus) {
       // For an auction timeout, the drop descriptor is the response's timeout source, or an empty
       // string when that is null; any other status uses its own message.
-      val error = if (status == BellalinAdRequestStatus.AuctionTimeOut)
+      val dropDescriptor = if (status == BellalinAdRequestStatus.AuctionTimeOut)
          bellalinAdResponse.auctionTimeoutSource ?: ""
       else
          status.message
-      val source = bellalinAdResponse.noAdFillEventUrl
-      // The drop entry is the status class's simple name, e.g. "AuctionTimeOut".
-      val dropListEntry = status::class.java.simpleName
+      // The drop reason is the status class's simple name, e.g. "AuctionTimeOut".
+      val dropReason = status::class.java.simpleName
       AdEventReporter.sendTracker(
          InternalAdapterInfo(
             loadLatency = loadLatency,
             renderLatency = (SystemClock.elapsedRealtime() - requestStartTime!!),
-            noAdFillEventUrl = source,
-            dropReason = dropListEntry,
-            dropDescriptor = error,
+            noAdFillEventUrl = bellalinAdResponse.noAdFillEventUrl,
+            dropReason = dropReason,
+            dropDescriptor = dropDescriptor,
          ),
          AdTrackerType.TRACKER_AD_NO_FILL
       )
